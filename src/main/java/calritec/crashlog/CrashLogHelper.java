@@ -84,7 +84,7 @@ public class CrashLogHelper {
 
     public void enableCrashLogReporting(Application application, Activity activity) {
 
-        CoreConfigurationBuilder builder = new CoreConfigurationBuilder(this);
+        CoreConfigurationBuilder builder = new CoreConfigurationBuilder(application);
         builder.setBuildConfigClass(BuildConfig.class).setReportFormat(StringFormat.JSON);
         builder.setEnabled(true);
 

@@ -161,7 +161,7 @@ public class PyramidUIContext {
     // one use. Other codes return false.
     switch (requestCode) {
       case 30000:
-        PyramidUIJNI.permissionResult(!success, PyramidUIJNI.permissionResultFunc);
+        PyramidUIJNI.permissionResult(success ? 0 : 1, PyramidUIJNI.permissionResultFunc);
         PyramidUIJNI.permissionResultFunc = 0;
         return true;
     }

@@ -1,0 +1,28 @@
+package com.eltator.pyramidui;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Helpers shared by the PyramidUI views.
+ */
+public class PRUtils {
+    /**
+     * The tag key under which each view keeps its core handle. View.setTag(int, Object) takes only
+     * an application resource id as key.
+     */
+    public static int viewCObjectTag() {
+        return R.id.view_cobject_tag;
+    }
+
+    public static byte[] stringToByteArray(String s) {
+        return PyramidUIJNI.stringToByteArray(s);
+    }
+
+    // Null and empty input both become "".
+    public static String byteArrayToString(byte[] a) {
+        if (a == null || a.length == 0) {
+            return "";
+        }
+        return new String(a, StandardCharsets.UTF_8);
+    }
+}
