@@ -50,6 +50,29 @@ public class AppTest {
         return c;
     }
 
+    /** The shown dialog whose texts include the given one. */
+    protected static android.app.Dialog dialogWith(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) return d;
+        }
+        return null;
+    }
+
+    protected static String texts(android.view.View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.widget.TextView) b.append(((android.widget.TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); ++i) b.append(texts(g.getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    protected static void click(android.app.Dialog dialog, int which) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
     protected static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
