@@ -24,6 +24,7 @@ public class AppTest {
         write("settings.conf", settings);
         if (sysap != null) write("sysap.json", sysap);
         setStatic(NetworkChangeListener.class, "m_Initialized", false);
+        setStatic(com.eltator.pyramidui.PyramidUIContext.class, "mApplication", null);
         markLog();
     }
 

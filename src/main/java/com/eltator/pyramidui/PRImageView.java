@@ -13,6 +13,7 @@ public class PRImageView extends AppCompatImageView {
     public void setTintColor(int color) {
         // The colour filter tints the whole image in the default SRC_ATOP mode.
         setColorFilter(color);
+        mTintColor = color;
     }
 
     @ViewDebug.ExportedProperty(formatToHexString = true)

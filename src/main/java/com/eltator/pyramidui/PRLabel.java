@@ -85,6 +85,7 @@ public class PRLabel extends View {
     }
 
     public int getLineCount(float maxWidth) {
+        makeTextLayout((int) maxWidth);
         return mLines.size();
     }
 
@@ -156,6 +157,10 @@ public class PRLabel extends View {
                     s = splitString(s, width);
                 }
             }
+        }
+
+        while (mLines.size() > mMaxLines) {
+            mLines.remove(mLines.size() - 1);
         }
 
         mMaxWidth = 0;

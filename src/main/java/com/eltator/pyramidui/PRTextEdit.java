@@ -29,6 +29,7 @@ public class PRTextEdit extends AppCompatEditText implements View.OnFocusChangeL
 
         // Type 0 is the default: plain text without suggestions.
         setType(0);
+        setOnFocusChangeListener(this);
 
         addTextChangedListener(new TextWatcher()
         {

@@ -1355,7 +1355,8 @@ public class PyramidUIJNI
 
 
     /**
-     * TEXT_START and TEXT_END map too. INHERIT, GRAVITY and non-TextView views all report Left.
+     * TEXT_START and TEXT_END map too. INHERIT, GRAVITY and views other than labels and TextViews
+     * all report Left.
      */
     public static int labelGetTextAlignment(View view) {
         PRLog.v("labelGetTextAlignment start");
@@ -1363,14 +1364,14 @@ public class PyramidUIJNI
 
         int textAlignment = TextAlignmentLeft;
 
-        if (view instanceof TextView) {
-            TextView textView = (TextView)view;
-            switch(textView.getTextAlignment())
+        if (view instanceof TextView || view instanceof PRLabel) {
+            int alignment = view instanceof PRLabel ? ((PRLabel)view).getHorizontalTextAlignment() : ((TextView)view).getTextAlignment();
+            switch(alignment)
             {
                 // No match, treated as Left
                 case View.TEXT_ALIGNMENT_INHERIT:
                 case View.TEXT_ALIGNMENT_GRAVITY:
-                    PRLog.d("labelGetTextAlignment: View has alignment " + textView.getTextAlignment() +
+                    PRLog.d("labelGetTextAlignment: View has alignment " + alignment +
                             ", which has no match in pyramidui!");
                     break;
 
@@ -1389,7 +1390,7 @@ public class PyramidUIJNI
                     break;
 
                 default:
-                    PRLog.w("labelGetTextAlignment: View has unexpected alignment " + textView.getTextAlignment());
+                    PRLog.w("labelGetTextAlignment: View has unexpected alignment " + alignment);
                     break;
             }
 
@@ -1811,7 +1812,7 @@ public class PyramidUIJNI
         if (Float.isNaN(sh) || Float.isInfinite(sh))
         {
             PRLog.e("animFrame: Invalid sh value (NaN or inf): " + sh);
-            sh = 0;
+            sh = 1;
         }
 
         // Start values are fixed at 0 and 1, so any translation or scale the view already has is
@@ -2214,7 +2215,7 @@ public class PyramidUIJNI
         }
 
         PRSwitch prSwitch = (PRSwitch)view;
-        prSwitch.setColors(iconColor, thumbColor, trackColor);
+        prSwitch.setColors(iconColor, trackColor, thumbColor);
     }
 
     static public boolean switchIsChecked(View view)
@@ -2235,7 +2236,7 @@ public class PyramidUIJNI
     static public void sliderSetValues(View view, int numSteps, float value, float minValue, float maxValue)
     {
         PRSlider slider = (PRSlider)view;
-        slider.setValues(numSteps, value, minValue, maxValue);
+        slider.setValues(numSteps, minValue, maxValue, value);
     }
 
 
@@ -2266,7 +2267,7 @@ public class PyramidUIJNI
         }
 
         PRProgressBar progressBar = (PRProgressBar)view;
-        value = progressBar.getProgress();
+        value = progressBar.getProgress() / 10000.0f;
         return value;
     }
 
@@ -2916,7 +2917,7 @@ public class PyramidUIJNI
                 // when trimming the insertString.
 
                 SpannableString sp = new SpannableString(insString);
-                TextUtils.copySpansFrom((Spanned) source, start, insString.length(), null, sp, 0);
+                TextUtils.copySpansFrom((Spanned) source, start, start + insString.length(), null, sp, 0);
                 return sp;
             } else {
                 return  insString;
