@@ -174,7 +174,7 @@ public class CalritecCore {
         String name = Core.sysap(Core.sFilesDir).optString("name", "");
         PyramidUIJNI.viewSetText(label, Core.bytes(name.isEmpty() ? "No System Access Point set up" : "System Access Point: " + name));
         PyramidUIJNI.viewgroupInsertChildView(group, label, 0);
-        PyramidUICore.sLaidOut.put(handle, group);
+        PyramidUICore.sLaidOut.put(handle, label);
         Core.log("createNavigationManagerView", uiContext);
         return group;
     }

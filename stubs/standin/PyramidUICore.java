@@ -21,7 +21,7 @@ import java.util.Map;
 public class PyramidUICore {
     private static long sNextHandle = 0x1000;
     static final Map<Long, Activity> sActivities = new HashMap<>();
-    /** View groups the core lays out itself, by handle. */
+    /** The views the core lays out itself, by the handle of their group. */
     static final Map<Long, View> sLaidOut = new HashMap<>();
 
     static synchronized long newHandle() {
@@ -50,14 +50,11 @@ public class PyramidUICore {
 
     @Implementation
     protected static void viewgroupLayoutChildren(long viewObject) {
-        View group = sLaidOut.get(viewObject);
-        if (group == null || !(group instanceof android.view.ViewGroup)) return;
-        float density = group.getResources().getDisplayMetrics().density;
-        float width = group.getMeasuredWidth() / density;
-        android.view.ViewGroup g = (android.view.ViewGroup) group;
-        for (int i = 0; i < g.getChildCount(); ++i) {
-            PyramidUIJNI.viewSetFrame(g.getChildAt(i), new float[] {16, 16 + 56 * i, Math.max(0, width - 32), 48});
-        }
+        View label = sLaidOut.get(viewObject);
+        if (label == null || label.getParent() == null) return;
+        View group = (View) label.getParent();
+        float width = group.getMeasuredWidth() / group.getResources().getDisplayMetrics().density;
+        PyramidUIJNI.viewSetFrame(label, new float[] {16, 16, Math.max(0, width - 32), 48});
     }
 
     @Implementation

@@ -70,7 +70,8 @@ public class AppTest {
     }
 
     protected static void click(android.app.Dialog dialog, int which) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        else ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
         idle();
     }
 
