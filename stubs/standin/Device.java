@@ -71,6 +71,8 @@ public class Device {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreProvider.install();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e3f1c2a9b7d4e60");
         String files = System.getProperty(PREFIX + "files");
         if (files != null) copy(new File(files).toPath(), app.getFilesDir().toPath());
         String grant = System.getProperty(PREFIX + "grant");

@@ -80,7 +80,7 @@ public class FromNative
 
 	public static void App_DeleteDirRecursive(@NonNull byte[] folder, boolean deleteRootItself)
 	{
-		Utils.deleteDirRecursive(Utils.byteArrayToString(folder), deleteRootItself);
+		Utils.deleteDirRecursive(Utils.byteArrayToString(folder), !deleteRootItself);
 	}
 
 	public static boolean App_SupportsWidget()

@@ -69,6 +69,15 @@ public class AppTest {
         return b.toString();
     }
 
+    protected static android.widget.EditText editText(android.view.View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); ++i) {
+            android.widget.EditText e = editText(((android.view.ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
     protected static void click(android.app.Dialog dialog, int which) {
         if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(which).performClick();
         else ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();

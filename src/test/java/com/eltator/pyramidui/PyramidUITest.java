@@ -83,15 +83,6 @@ public class PyramidUITest extends AppTest {
         e.recycle();
     }
 
-    private static android.widget.EditText editText(View v) {
-        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); ++i) {
-            android.widget.EditText e = editText(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
     @Test
     public void viewsAreCreatedFramedAndStyledAsTheCoreAsks() {
         String[] classes = {"View", "PRViewGroup", "PRLabel", "PRTextEdit", "PRButton", "PRVerticalScrollView",
