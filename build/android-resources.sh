@@ -12,7 +12,13 @@ for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar); dir="$T/aar-unpacked/$name"
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$T/classes"
+    if [ -f "$dir/classes.jar" ]; then
+      unzip -qo "$dir/classes.jar" -d "$T/classes" -x 'META-INF/services/*'
+      # Service files of the same name in several libraries are merged, not overwritten.
+      unzip -qo "$dir/classes.jar" 'META-INF/services/*' -d "$dir/jar" 2>/dev/null && for sf in "$dir"/jar/META-INF/services/*; do
+        mkdir -p "$T/classes/META-INF/services"; { cat "$sf"; echo; } >> "$T/classes/META-INF/services/${sf##*/}"
+      done
+    fi
   fi
   [ -d "$dir/res" ] && resargs+=(-S "$dir/res")
   if [ -s "$dir/R.txt" ]; then
