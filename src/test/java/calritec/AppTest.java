@@ -25,6 +25,8 @@ public class AppTest {
         if (sysap != null) write("sysap.json", sysap);
         setStatic(NetworkChangeListener.class, "m_Initialized", false);
         setStatic(com.eltator.pyramidui.PyramidUIContext.class, "mApplication", null);
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                android.support.v4.content.FileProvider.class, "sCache")).clear();
         markLog();
     }
 
