@@ -63,7 +63,7 @@ public class CalritecJNI {
     }
 
     public static void requestSerializeTimer(int timeoutSeconds) {
-        FHAppWidgetService.requestSerializeTimer(timeoutSeconds);
+        FHAppWidgetService.requestSerializeTimer(timeoutSeconds * 1000);
     }
 
     public static void cancelSerializeTimer() {

@@ -582,6 +582,8 @@ public class FHAppWidgetService extends Service implements NetworkChangeReceiver
                 sendMessageDelayed(
                   obtainMessage(MSG_RESET_SENDING_FLAG_OF_STATELESS_CONTROL, channelSerial),
                   RESET_SENDING_FLAG_CHECK_INTERVAL_MS);
+              } else {
+                service.updateWidgets();
               }
               break;
             }
@@ -640,8 +642,8 @@ public class FHAppWidgetService extends Service implements NetworkChangeReceiver
     mLastConnectivityInfo = connectivityInfo;
     CalritecJNI.setConnectivityInfo(
         mController,
-        connectivityInfo.mHaveMobile,
         connectivityInfo.mHaveWifiOrEthernet,
+        connectivityInfo.mHaveMobile,
         Utils.stringToByteArray(connectivityInfo.mSSID),
         Utils.stringToByteArray(connectivityInfo.mBSSID),
         connectivityInfo.mIsVPNActive
