@@ -38,7 +38,7 @@ class FHGeofenceUpdateGeofenceHandler {
         public void onFetchAndUpdateDirtyLocationsAsyncFinished(boolean isTimeout, boolean hasMorePendingMessages) {
             MyLog.d("FHGeofenceUpdateGeofenceHandler.notifyFetchAndUpdateDirtyLocationsAsyncFinishedMainThread(), isTimeout=" +
                     isTimeout + ", hasMorePendingMessages=" + hasMorePendingMessages);
-            if (hasMorePendingMessages) {
+            if (!hasMorePendingMessages) {
                 MyLog.d("FHGeofenceUpdateGeofenceHandler: Have no more pending operations.");
                 mHandler.mMostRecentOperationId = -1;
                 mHandler.maybeStopParentService();

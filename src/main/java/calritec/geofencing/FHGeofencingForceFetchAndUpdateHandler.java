@@ -35,7 +35,7 @@ class FHGeofencingForceFetchAndUpdateHandler {
         public void onFetchAndUpdateDirtyLocationsAsyncFinished(boolean isTimeout, boolean hasMorePendingMessages) {
             MyLog.d("FHGeofencingForceFetchAndUpdateHandler.notifyFetchAndUpdateDirtyLocationsAsyncFinishedMainThread(), isTimeout=" +
                     isTimeout + ", hasMorePendingMessages=" + hasMorePendingMessages);
-            if (hasMorePendingMessages) {
+            if (!hasMorePendingMessages) {
                 MyLog.d("FHGeofencingForceFetchAndUpdateHandler: Have no more pending operations.");
                 mHandler.mMostRecentOperationId = -1;
                 mHandler.maybeStopParentService();
