@@ -24,6 +24,7 @@ public class AppTest {
         write("settings.conf", settings);
         if (sysap != null) write("sysap.json", sysap);
         setStatic(NetworkChangeListener.class, "m_Initialized", false);
+        setStatic(MainActivity.class, "s_Instance", null);
         setStatic(com.eltator.pyramidui.PyramidUIContext.class, "mApplication", null);
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
                 android.support.v4.content.FileProvider.class, "sCache")).clear();
