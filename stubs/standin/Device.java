@@ -72,6 +72,7 @@ public class Device {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AndroidKeyStoreProvider.install();
+        PlayStore.install(app);
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e3f1c2a9b7d4e60");
         String files = System.getProperty(PREFIX + "files");
         if (files != null) copy(new File(files).toPath(), app.getFilesDir().toPath());
