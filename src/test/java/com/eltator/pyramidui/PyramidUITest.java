@@ -491,4 +491,19 @@ public class PyramidUITest extends AppTest {
         layout();
         assertArrayEquals(new float[] {-3, -4}, PyramidUIJNI.appConvertPoint(root, v, 2, 2), 0.001f);
     }
+
+    @org.robolectric.annotation.Implements(android.view.inputmethod.InputMethodManager.class)
+    public static class KeyboardOpen extends org.robolectric.shadows.ShadowInputMethodManager {
+        @org.robolectric.annotation.Implementation
+        protected int getInputMethodWindowVisibleHeight() {
+            return 600;
+        }
+    }
+
+    @Test
+    @Config(shadows = KeyboardOpen.class)
+    public void keyboardWatcherReportsTheKeyboardHeightOnce() {
+        idleFor(1100);
+        assertEquals("keyboardChanged(" + activity.getPyramidUiContext().getCObject() + ", true, 300.0)\n", log());
+    }
 }
