@@ -154,14 +154,12 @@ public class CalritecCore {
 
     @Implementation
     protected static int geoLocationCount() {
-        return Core.locations().length();
+        return Core.locations(Core.sFilesDir).length();
     }
 
     @Implementation
     protected static FHGeoLocation geoLocationByIndex(int index) {
-        JSONObject l = Core.locations().optJSONObject(index);
-        return l == null ? null : new FHGeoLocation(l.optDouble("latitude"), l.optDouble("longitude"),
-                l.optDouble("radius"), Core.bytes(l.optString("uid")), Core.bytes(l.optString("name")));
+        return Core.location(Core.sFilesDir, index);
     }
 
     /** A view group with a label naming the SysAP from sysap.json, or saying none is set up. */

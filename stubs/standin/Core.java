@@ -3,6 +3,8 @@
 // settings.conf and the SysAP data (sysap.json) it would get from the System Access Point.
 package standin;
 
+import calritec.geofencing.FHGeoLocation;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,9 +84,15 @@ public class Core {
         return filesDir == null ? new JSONObject() : readJson(new File(filesDir, "sysap.json"));
     }
 
-    static JSONArray locations() {
-        JSONArray a = sysap(sFilesDir).optJSONArray("locations");
+    static JSONArray locations(File filesDir) {
+        JSONArray a = sysap(filesDir).optJSONArray("locations");
         return a != null ? a : new JSONArray();
+    }
+
+    static FHGeoLocation location(File filesDir, int index) {
+        JSONObject l = locations(filesDir).optJSONObject(index);
+        return l == null ? null : new FHGeoLocation(l.optDouble("latitude"), l.optDouble("longitude"),
+                l.optDouble("radius"), bytes(l.optString("uid")), bytes(l.optString("name")));
     }
 
     /** The app's string resource of that name, else the name, as the core's language table. */

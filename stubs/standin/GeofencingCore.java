@@ -46,13 +46,12 @@ public class GeofencingCore {
 
     @Implementation
     protected static int geoLocationCount() {
-        Core.sFilesDir = RuntimeEnvironment.getApplication().getFilesDir();
-        return Core.locations().length();
+        return Core.locations(RuntimeEnvironment.getApplication().getFilesDir()).length();
     }
 
     @Implementation
     protected static FHGeoLocation geoLocationByIndex(int index) {
-        return CalritecCore.geoLocationByIndex(index);
+        return Core.location(RuntimeEnvironment.getApplication().getFilesDir(), index);
     }
 
     @Implementation
