@@ -1,7 +1,5 @@
 package com.eltator.pyramidui;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * Helpers shared by the PyramidUI views.
  */
@@ -20,9 +18,6 @@ public class PRUtils {
 
     // Null and empty input both become "".
     public static String byteArrayToString(byte[] a) {
-        if (a == null || a.length == 0) {
-            return "";
-        }
-        return new String(a, StandardCharsets.UTF_8);
+        return PyramidUIJNI.byteArrayToString(a);
     }
 }

@@ -216,7 +216,7 @@ public class PyramidUIJNI
 
     // Opposite step of stringToByteArray
     // Does NOT zero terminate a string, as UTF8 is allowed to form zero within any byte array
-    private static String byteArrayToString(byte[] a)
+    static String byteArrayToString(byte[] a)
     {
         // Null and empty input both become "", so callers never get null.
         if (a == null || a.length == 0)
