@@ -30,5 +30,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" --custom-package calritec --extra-packages "$pkgs" -F "$T/calritec.ap_"
 rm -f "$T/generated-sources/r/calritec/Manifest.java"  # calritec.Manifest is the app's own class
-printf 'android_resource_apk=%s\nandroid_merged_assets=%s\n' "$PWD/$T/calritec.ap_" "$PWD/src/main/assets" \
+printf 'android_resource_apk=%s\nandroid_merged_assets=%s\nandroid_merged_manifest=%s\n' "$PWD/$T/calritec.ap_" \
+  "$PWD/src/main/assets" "$PWD/src/main/AndroidManifest.xml" \
   > "$T/classes/com/android/tools/test_config.properties"

@@ -60,6 +60,7 @@ public class MainActivity extends Activity {
 	private CrashLogHelper  mCrashLogHelper = null;
 	private boolean mAppInitialized = false;
 	private boolean mFirstFrameDrawn = false;
+	InAppBilling mInAppBilling = null;
 	/**
 	 * An empty string means there is nothing pending. parseIntentForPendingAppParam sets it and
 	 * resumeApp consumes and clears it.
@@ -286,6 +287,7 @@ public class MainActivity extends Activity {
 		// called.
 		if (!initPyramidUI()) return;
 		initAppCommon();
+		mInAppBilling = new InAppBilling(this);
 
 		CloudMessagingHelperCommon.initNotificationChannel(MainActivity.this);
 		CloudMessagingHelperCommon.checkForDirtyInstanceID(MainActivity.this);
@@ -583,6 +585,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
+		if (mInAppBilling != null && mInAppBilling.handleActivityResult(requestCode, resultCode, returnedIntent)) return;
 		super.onActivityResult(requestCode, resultCode, returnedIntent);
 	}
 

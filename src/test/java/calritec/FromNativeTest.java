@@ -197,9 +197,9 @@ public class FromNativeTest extends AppTest {
     public void networkChangesReportAddressMaskAndVpnOnlyWhenChanged() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        NetworkChangeListener receiver = new NetworkChangeListener();
         Intent stateChange = new Intent("android.net.wifi.STATE_CHANGE");
-        receiver.onReceive(app, stateChange);
+        app.sendBroadcast(stateChange);
+        idle();
         assertEquals("", log());
 
         Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -208,8 +208,9 @@ public class FromNativeTest extends AppTest {
         dhcp.ipAddress = 0x6401a8c0; // 192.168.1.100, first octet in the lowest byte
         dhcp.netmask = 0x00ffffff;
         Shadows.shadowOf(wifi).setDhcpInfo(dhcp);
-        receiver.onReceive(app, stateChange);
-        receiver.onReceive(app, stateChange);
+        app.sendBroadcast(stateChange);
+        app.sendBroadcast(stateChange);
+        idle();
         assertEquals("NetworkChanged(0xc0a80164, 0xffffff00, false)\n", log());
 
         NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +38,6 @@ public class InAppBillingTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         setUpApp("{\"GeoFencingEnabled\": false}", "{}");
-        activity = start(null).get();
     }
 
     private void request(InAppBilling billing) {
@@ -52,28 +52,30 @@ public class InAppBillingTest extends AppTest {
     }
 
     @Test
-    public void setupServesTheProductAndTheStoreNeverPays() throws Exception {
+    public void theActivitysBillingServesTheProductAndThePurchaseScreensResultEndsTheFlow() throws Exception {
         PlayStore.install(app);
-        InAppBilling billing = new InAppBilling(activity);
+        activity = start(null).get();
+        InAppBilling billing = activity.mInAppBilling;
         request(billing);
         request(billing);
         settle();
         assertEquals(1, answers.size());
         assertEquals("voicecontrol", answers.get(0).getSku());
         assertFalse(billing.getSpeechPurchased());
-        request(billing);
-        settle();
-        assertEquals("voicecontrol", answers.get(1).getSku());
 
+        MyLog.m_EnableDebug = true;
         billing.purchaseProduct();
         ShadowActivity.IntentSenderRequest launched = Shadows.shadowOf(activity).getLastIntentSenderRequest();
         assertEquals(10001, launched.requestCode);
         PendingIntent storeScreen = PendingIntent.getActivity(app, 0, new Intent(app, PlayStore.PurchaseActivity.class), PendingIntent.FLAG_NO_CREATE);
         assertEquals(storeScreen.getIntentSender(), launched.intentSender);
         Activity screen = Robolectric.buildActivity(PlayStore.PurchaseActivity.class, Shadows.shadowOf(storeScreen).getSavedIntent()).setup().get();
-        assertFalse(billing.handleActivityResult(10002, Activity.RESULT_OK, null));
-        assertTrue(billing.handleActivityResult(10001, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent()));
+        Shadows.shadowOf(activity).callOnActivityResult(10001, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+        assertTrue(ShadowLog.getLogsForTag("f@h_app").stream().anyMatch(l -> l.msg.startsWith("Error purchasing: ")));
         assertFalse(billing.getSpeechPurchased());
+        request(billing);
+        settle();
+        assertEquals("voicecontrol", answers.get(1).getSku());
 
         billing.dispose();
         assertEquals(1, Shadows.shadowOf(app).getUnboundServiceConnections().size());
@@ -81,7 +83,8 @@ public class InAppBillingTest extends AppTest {
 
     @Test
     public void withoutAStoreSetupFailsAndRequestsAnswerNull() throws Exception {
-        InAppBilling billing = new InAppBilling(activity);
+        activity = start(null).get();
+        InAppBilling billing = activity.mInAppBilling;
         request(billing);
         settle();
         assertEquals(Arrays.asList((SkuDetails) null), answers);
@@ -114,6 +117,7 @@ public class InAppBillingTest extends AppTest {
 
     @Test
     public void forgedPurchasesAreNotOwnedAndOperationsDoNotOverlap() throws Exception {
+        activity = start(null).get();
         ForgedStore store = new ForgedStore(app);
         PlayStore.install(app, store);
         InAppBilling billing = new InAppBilling(activity);

@@ -74,6 +74,14 @@ public class GeofencingTest extends AppTest {
         service.startCommand(0, 1);
     }
 
+    /** The device boots after geofencing was set up once, which enabled the boot receiver. */
+    private void boot() {
+        app.getPackageManager().setComponentEnabledSetting(new android.content.ComponentName(app, FHBootReceiver.class),
+                android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, android.content.pm.PackageManager.DONT_KILL_APP);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+    }
+
     private boolean stopped() {
         return Shadows.shadowOf(service.get()).isStoppedBySelf();
     }
@@ -158,14 +166,14 @@ public class GeofencingTest extends AppTest {
         assertFalse(serviceLog().contains("fetchAndUpdate"));
 
         Shadows.shadowOf(app).clearStartedServices();
-        new FHBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        boot();
         assertNull(Shadows.shadowOf(app).getNextStartedService());
         assertTrue(((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
     }
 
     @Test
     public void bootSchedulesTheJobWhichFetchesAndFinishes() throws Exception {
-        new FHBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        boot();
         assertEquals("geofence_locations_modified", Shadows.shadowOf(app).getNextStartedService().getAction());
         android.app.job.JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(50001);
         assertEquals(1800000, job.getIntervalMillis());

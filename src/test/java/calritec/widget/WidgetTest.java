@@ -76,7 +76,17 @@ public class WidgetTest extends AppTest {
     private void broadcast(String action, String... extras) {
         Intent intent = new Intent(action);
         for (int i = 0; i + 1 < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        new CalritecAppWidget().onReceive(app, intent);
+        send(intent);
+    }
+
+    /** Sends a broadcast to the widget provider as the home screen does, and lets it be delivered. */
+    private void send(Intent intent) {
+        app.sendBroadcast(intent.setClass(app, CalritecAppWidget.class));
+        Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    private void update() {
+        send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
     }
 
     private View widget() {
@@ -174,8 +184,10 @@ public class WidgetTest extends AppTest {
         idle();
         View noFavourites = findWithText(widget(), "WidgetNoFavourites");
         assertTrue(visible(noFavourites));
+        String before = widgetLog();
         noFavourites.performClick();
-        assertEquals("reconnect", Shadows.shadowOf(app).getBroadcastIntents().get(Shadows.shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        idle();
+        assertTrue(widgetLog(), widgetLog().substring(before.length()).startsWith("connect\nstate 3\n"));
 
         CalritecJNI.setConnectionState(6, "Cloud login expired".getBytes(), "autherror".getBytes());
         idle();
@@ -216,7 +228,7 @@ public class WidgetTest extends AppTest {
         assertTrue(widgetLog().endsWith("serializeState\ndestroyController\n"));
 
         Shadows.shadowOf(app).clearStartedServices();
-        new CalritecAppWidget().onUpdate(app, awm, new int[] {widgetId});
+        update();
         assertNull(Shadows.shadowOf(app).getNextStartedService());
         View connect = findWithText(widget(), "Connect");
         assertTrue(visible(connect));
@@ -274,8 +286,9 @@ public class WidgetTest extends AppTest {
         runStartedService();
         idle();
         Shadows.shadowOf(app).clearStartedServices();
-        new CalritecAppWidget().onUpdate(app, awm, new int[] {widgetId});
-        new CalritecAppWidget().onAppWidgetOptionsChanged(app, awm, widgetId, new Bundle());
+        update();
+        send(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, new Bundle()));
         assertNull(Shadows.shadowOf(app).getNextStartedService());
         assertTrue(visible(bubble("Light")));
         broadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
