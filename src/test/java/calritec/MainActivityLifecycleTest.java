@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 /** J2 lifecycle, J3 launch parameters, J4 permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLifecycleTest extends AppTest {
+    private static final String LOCATION_TEXT = "Geofencing needs access to your location";
+
     @Before
     public void setUp() throws Exception {
         setUpApp("{\"GeoFencingEnabled\": false}", "{\"name\": \"Home\"}");
@@ -109,7 +111,7 @@ public class MainActivityLifecycleTest extends AppTest {
     @Test
     public void autherrorShowsTheResetDialogWhoseResetResetsTheWidget() {
         start(new Intent(app, MainActivity.class).putExtra("appParam", "autherror"));
-        Dialog dialog = dialogWith("WidgetAuthErrorResetInfo");
+        Dialog dialog = dialogWith("Reset the widget and log in again.");
         assertNotNull(dialog);
         markLog();
         click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -133,7 +135,7 @@ public class MainActivityLifecycleTest extends AppTest {
     public void geofencingAsksOnceForLocationAndAGrantSchedulesTheJob() throws Exception {
         write("settings.conf", "{\"GeoFencingEnabled\": true}");
         MainActivity activity = start(null).get();
-        Dialog explanation = dialogWith("RequestPermissionExplanationDialogLocationText");
+        Dialog explanation = dialogWith(LOCATION_TEXT);
         assertNotNull(explanation);
         assertTrue(app.getSharedPreferences("calritec.sp", 0).contains("didAskForLocationPermission"));
         click(explanation, DialogInterface.BUTTON_POSITIVE);
@@ -150,7 +152,7 @@ public class MainActivityLifecycleTest extends AppTest {
 
         org.robolectric.shadows.ShadowDialog.reset();
         start(null);
-        assertNull(dialogWith("RequestPermissionExplanationDialogLocationText"));
+        assertNull(dialogWith(LOCATION_TEXT));
     }
 
     @Test
@@ -158,7 +160,7 @@ public class MainActivityLifecycleTest extends AppTest {
         write("settings.conf", "{\"GeoFencingEnabled\": true}");
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         start(null);
-        assertNull(dialogWith("RequestPermissionExplanationDialogLocationText"));
+        assertNull(dialogWith(LOCATION_TEXT));
         assertEquals(50001, pendingJobs()[0]);
         write("settings.conf", "{\"GeoFencingEnabled\": false}");
         start(null);

@@ -751,7 +751,9 @@ public class FHGeofenceManager
 	 */
 	boolean isOperationPending(int operationId)
 	{
-		return mHandler.hasMessages(MyHandler.MSG_CHECK_ABORT_FETCH_AND_UPDATE_OPERATION_FOR_TIMEOUT, operationId);
+		// hasMessages matches the message object by identity, so the stored instance is passed.
+		Integer tag = mPendingTimerIds.get(operationId);
+		return tag != null && mHandler.hasMessages(MyHandler.MSG_CHECK_ABORT_FETCH_AND_UPDATE_OPERATION_FOR_TIMEOUT, tag);
 	}
 
 	boolean isRegisteringGeofencesToSystem()

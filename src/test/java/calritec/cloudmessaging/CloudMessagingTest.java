@@ -113,11 +113,11 @@ public class CloudMessagingTest extends AppTest {
     @Test
     public void tokenWithoutARunningAppStaysDirtyAndIsQueriedAtStart() {
         setStatic(calritec.MainActivity.class, "s_Instance", null);
-        newToken("early");
+        newToken("tok-while-closed-5521");
         assertTrue(pushPrefs().getBoolean("fcm_token_dirty", false));
         assertEquals("", log());
         start(null);
-        assertTrue(log(), log().matches("(?s).*SetPushID\\([0-9a-f]{32}\\)\n.*"));
+        assertTrue(log(), log().contains("SetPushID(tok-while-closed-5521)\n"));
         assertFalse(pushPrefs().getBoolean("fcm_token_dirty", true));
     }
 

@@ -79,7 +79,7 @@ public class CrashLogTest extends AppTest {
         Dialog dialog = dialogWith("The app crashed during the previous session. Send the crash report?");
         assertNotNull(dialog);
         String texts = texts(dialog.getWindow().getDecorView());
-        assertTrue(texts, texts.contains("DebugSendLog") && texts.contains("Abort") && texts.contains("Delete"));
+        assertTrue(texts, texts.contains("Send log") && texts.contains("Cancel") && texts.contains("Delete"));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertFalse(dmp.exists());
         assertTrue(new File(dumps(), "notes.txt").exists());

@@ -130,6 +130,16 @@ public class GeofencingTest extends AppTest {
     }
 
     @Test
+    public void aFetchWithAnIdAbove127KeepsTheServiceRunningUntilItFinishes() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setField(FHGeofenceManager.getOrCreateInstance(app), "mNextFetchAndUpdateOperationId", 128);
+        startService(event(Geofence.GEOFENCE_TRANSITION_ENTER, "loc-home"));
+        assertTrue(serviceLog(), serviceLog().endsWith("fetchAndUpdateDirtyLocationsAsync 128 allowServer=false\n"));
+        assertFalse(stopped());
+        idleFor(1000);
+        assertTrue(stopped());
+    }
+
+    @Test
     public void eventsWithErrorsDwellOrNothingStartNoFetch() throws Exception {
         startService(event(Geofence.GEOFENCE_TRANSITION_DWELL, "loc-home"));
         assertTrue(stopped());

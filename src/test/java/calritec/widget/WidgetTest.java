@@ -159,7 +159,7 @@ public class WidgetTest extends AppTest {
         broadcast("bubbleClicked", "channelSerial", "S1/ch0");
         assertTrue(widgetLog(), widgetLog().endsWith("widgetBubbleClicked S1/ch0 state 0\nconnect\nstate 3\n"));
         Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
-        assertTrue(visible(findWithText(widget(), "WidgetConnecting")));
+        assertTrue(visible(findWithText(widget(), "Connecting…")));
         assertEquals("Widget connecting to Home", notificationText());
         idle();
         assertTrue(widgetLog(), widgetLog().contains("widgetBubbleClicked S1/ch0 state 5\npushStateToUI 3\n"));
@@ -182,7 +182,7 @@ public class WidgetTest extends AppTest {
         broadcast(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
         runStartedService();
         idle();
-        View noFavourites = findWithText(widget(), "WidgetNoFavourites");
+        View noFavourites = findWithText(widget(), "No favourites. Add favourites in the app.");
         assertTrue(visible(noFavourites));
         String before = widgetLog();
         noFavourites.performClick();
@@ -200,13 +200,13 @@ public class WidgetTest extends AppTest {
         CalritecJNI.setConnectionState(5, null, null);
         CalritecJNI.setConnectionState(6, null, null);
         idle();
-        assertTrue(visible(findWithText(widget(), "WidgetFailedToConnectError")));
+        assertTrue(visible(findWithText(widget(), "Failed to connect to the System Access Point.")));
         assertEquals("Widget not connected", notificationText());
 
         new File(app.getFilesDir(), "sysap.json").delete();
         broadcast("reconnect");
         idle();
-        assertTrue(visible(findWithText(widget(), "WidgetNoSysAP")));
+        assertTrue(visible(findWithText(widget(), "No System Access Point selected. Tap to select one.")));
         widget().findViewById(R.id.appwidgetTopLayout).performClick();
         assertEquals("selectsysap", Shadows.shadowOf(app).getNextStartedActivity().getStringExtra("appParam"));
     }

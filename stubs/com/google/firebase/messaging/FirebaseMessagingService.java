@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's service: Firebase delivers a push as a
 // "com.google.firebase.MESSAGING_EVENT" intent, a new token as a NEW_TOKEN intent with the
-// extra "token"; this hands them to the hooks.
+// extra "token" (which becomes the instance id's token too); this hands them to the hooks.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -22,6 +22,7 @@ public class FirebaseMessagingService extends Service {
         if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         } else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
+            com.google.firebase.iid.FirebaseInstanceId.getInstance().setToken(intent.getStringExtra("token"));
             onNewToken(intent.getStringExtra("token"));
         }
         stopSelf(startId);

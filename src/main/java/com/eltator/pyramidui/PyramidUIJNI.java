@@ -2548,6 +2548,7 @@ public class PyramidUIJNI
         final int handle = sNextMessageBoxHandle;
 
         final EditText input = new EditText(activity);
+        input.setHint(byteArrayToString(placeholderTextBytes));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(byteArrayToString(titleBytes));

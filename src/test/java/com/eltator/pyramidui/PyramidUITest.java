@@ -394,8 +394,9 @@ public class PyramidUITest extends AppTest {
         idle();
         assertFalse(dialogWith("Other") != null);
 
-        PyramidUIJNI.appShowGetTextDialog(activity, b("T"), b("Name?"), b("OK"), b("Cancel"), null, b(""), 13);
+        PyramidUIJNI.appShowGetTextDialog(activity, b("T"), b("Name?"), b("OK"), b("Cancel"), null, b("Raumname"), 13);
         Dialog textDialog = dialogWith("Name?");
+        assertEquals("Raumname", editText(textDialog.getWindow().getDecorView()).getHint().toString());
         editText(textDialog.getWindow().getDecorView()).setText("Kitchen");
         markLog();
         click(textDialog, DialogInterface.BUTTON_POSITIVE);
