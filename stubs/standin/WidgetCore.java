@@ -48,7 +48,7 @@ public class WidgetCore {
         ControlState[] states = new ControlState[favs.length()];
         for (int i = 0; i < states.length; ++i) {
             JSONObject f = favs.optJSONObject(i);
-            String serial = f.optString("serial");
+            String serial = f.optString("serial", null);
             boolean on = sOn.optBoolean(serial, f.optBoolean("on"));
             states[i] = new ControlState(f.optBoolean("enabled", true), Core.bytes(serial), f.optBoolean("stateless"),
                     Core.bytes(f.optString("name")), Core.bytes(f.optString("icon")), on ? 0xffffb000 : 0xff9e9e9e,

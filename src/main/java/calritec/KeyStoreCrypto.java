@@ -44,7 +44,8 @@ public class KeyStoreCrypto {
         sha.update(aesKey);
 
         byte[] mdHash = sha.digest();
-        System.arraycopy(mdHash, 0, aesKey, 0, 16);
+        // The first 16 bytes of the hash make an AES-128 key, whatever the identifier's length.
+        aesKey = Arrays.copyOf(mdHash, 16);
 
         SecretKey secretKey = new SecretKeySpec(aesKey, "AES");
         return secretKey;

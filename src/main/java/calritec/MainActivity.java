@@ -438,8 +438,8 @@ public class MainActivity extends Activity {
 	@Override
 	public void onPause() {
 		MyLog.i("MainActivity.onPause");
-		// Native code is told before super.onPause.
-		ToNative.AppDidEnterBackground();
+		// Native code is told before super.onPause, if its library loaded.
+		if (mLibfreeAtHomeLoaded) ToNative.AppDidEnterBackground();
 		super.onPause();
 	}
 

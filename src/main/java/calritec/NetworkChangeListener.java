@@ -13,6 +13,7 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.util.Collections;
 
 /**
  * Reports Wi-Fi connectivity and VPN state to native code. The last reported state is kept in
@@ -70,17 +71,18 @@ public class NetworkChangeListener extends BroadcastReceiver {
                 try {
                     // The address is turned back into first-octet-first bytes to find its
                     // interface. UnknownHostException and SocketException are both IOExceptions,
-                    // so any such failure leaves netMask at 0.
+                    // so any such failure leaves netMask at 0, as does an address no interface holds.
                     NetworkInterface netIf = NetworkInterface.getByInetAddress(InetAddress.getByAddress(BigInteger.valueOf(Integer.reverseBytes(dInfo.ipAddress)).toByteArray()));
-                    for(InterfaceAddress ifAddr : netIf.getInterfaceAddresses()) {
+                    for(InterfaceAddress ifAddr : netIf != null ? netIf.getInterfaceAddresses() : Collections.<InterfaceAddress>emptyList()) {
                         if(ifAddr.getAddress().getAddress().length != 4) {
                             // not an ipv4 address
                             continue;
                         }
                         // Only the first IPv4 address is used because of the break below.
+                        // Each octet fills from its highest bit, the first octet in the lowest byte.
                         netMask = 0;
                         for(int i=0; i<ifAddr.getNetworkPrefixLength(); i++) {
-                            netMask |= (1 << i);
+                            netMask |= (1 << (i / 8 * 8 + 7 - i % 8));
                         }
                         break;
                     }

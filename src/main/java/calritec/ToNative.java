@@ -174,49 +174,59 @@ public class ToNative {
         ERROR,
         FATALERROR
     }
+    // The log helper's caller. The stack starts with this class's own frames: one per method on
+    // the device, more where a test host wraps each method.
+    private static StackTraceElement callerFrame() {
+        StackTraceElement[] stack = new Throwable().getStackTrace();
+        int i = 0;
+        while (i < stack.length - 1 && ToNative.class.getName().equals(stack[i].getClassName())) {
+            ++i;
+        }
+        return stack[i];
+    }
     /**
-     * The file and line come from a fixed stack frame index. Wrapping these methods in another
-     * helper shifts which frame is reported. getFileName returns null when the class carries no
-     * source information, so a placeholder name is used instead.
+     * The file and line come from the first stack frame outside this class. Wrapping these methods
+     * in another helper shifts which frame is reported. getFileName returns null when the class
+     * carries no source information, so a placeholder name is used instead.
      */
     public static void LogD(String msg) {
-        String sourceFile = Thread.currentThread().getStackTrace()[2].getFileName();
+        String sourceFile = callerFrame().getFileName();
         if(sourceFile == null) {
             sourceFile = "unknown_file.javaxyz";
         }
-        int lineNr = Thread.currentThread().getStackTrace()[2].getLineNumber();
+        int lineNr = callerFrame().getLineNumber();
         LogFunc(ELogLevel.DEBUG.ordinal(), Utils.stringToByteArray(msg), Utils.stringToByteArray(sourceFile), lineNr);
     }
     public static void LogI(String msg) {
-        String sourceFile = Thread.currentThread().getStackTrace()[2].getFileName();
+        String sourceFile = callerFrame().getFileName();
         if(sourceFile == null) {
             sourceFile = "unknown_file.javaxyz";
         }
-        int lineNr = Thread.currentThread().getStackTrace()[2].getLineNumber();
+        int lineNr = callerFrame().getLineNumber();
         LogFunc(ELogLevel.INFO.ordinal(), Utils.stringToByteArray(msg), Utils.stringToByteArray(sourceFile), lineNr);
     }
     public static void LogW(String msg) {
-        String sourceFile = Thread.currentThread().getStackTrace()[2].getFileName();
+        String sourceFile = callerFrame().getFileName();
         if(sourceFile == null) {
             sourceFile = "unknown_file.javaxyz";
         }
-        int lineNr = Thread.currentThread().getStackTrace()[2].getLineNumber();
+        int lineNr = callerFrame().getLineNumber();
         LogFunc(ELogLevel.WARN.ordinal(), Utils.stringToByteArray(msg), Utils.stringToByteArray(sourceFile), lineNr);
     }
     public static void LogE(String msg) {
-        String sourceFile = Thread.currentThread().getStackTrace()[2].getFileName();
+        String sourceFile = callerFrame().getFileName();
         if(sourceFile == null) {
             sourceFile = "unknown_file.javaxyz";
         }
-        int lineNr = Thread.currentThread().getStackTrace()[2].getLineNumber();
+        int lineNr = callerFrame().getLineNumber();
         LogFunc(ELogLevel.ERROR.ordinal(), Utils.stringToByteArray(msg), Utils.stringToByteArray(sourceFile), lineNr);
     }
     public static void LogFatal(String msg) {
-        String sourceFile = Thread.currentThread().getStackTrace()[2].getFileName();
+        String sourceFile = callerFrame().getFileName();
         if(sourceFile == null) {
             sourceFile = "unknown_file.javaxyz";
         }
-        int lineNr = Thread.currentThread().getStackTrace()[2].getLineNumber();
+        int lineNr = callerFrame().getLineNumber();
         LogFunc(ELogLevel.FATALERROR.ordinal(), Utils.stringToByteArray(msg), Utils.stringToByteArray(sourceFile), lineNr);
     }
 }

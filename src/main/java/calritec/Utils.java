@@ -119,7 +119,7 @@ public class Utils
 
     for (int i = 0; i < sArray.length; ++i)
     {
-      length += sArray[i].length()+1; // +1 for zero termination of each string
+      length += stringToByteArray(sArray[i]).length+1; // UTF-8 bytes, +1 for zero termination of each string
     }
 
     length += 1; // extra zero terminator at the end
@@ -569,6 +569,7 @@ public class Utils
         {
             out.append(line).append("\n");
         }
+        reader.close();
       
         ret = out.toString();	  
       }
@@ -665,7 +666,17 @@ public class Utils
       return false;
     }
 
-    return copyFile(in,dst);
+    boolean res = copyFile(in,dst);
+
+    try
+    {
+      in.close();
+    }
+    catch (Exception e)
+    {
+    }
+
+    return res;
   }
 
   /**

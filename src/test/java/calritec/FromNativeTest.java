@@ -108,6 +108,21 @@ public class FromNativeTest extends AppTest {
     }
 
     @Test
+    public void passwordSealedWithAShortDeviceIdBelowApi23StillReads() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "774d56d682e549c");
+        byte[] key = java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest(b("774d56d682e549c")), 16);
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        byte[] sealed = c.doFinal(b("old phone pw"));
+        byte[] blob = new byte[2 + c.getIV().length + sealed.length];
+        blob[1] = (byte) c.getIV().length;
+        System.arraycopy(c.getIV(), 0, blob, 2, blob[1]);
+        System.arraycopy(sealed, 0, blob, 2 + blob[1], sealed.length);
+        app.getSharedPreferences("calritec.sp", 0).edit().putString("cloud", "!" + Base64.encodeToString(blob, Base64.DEFAULT)).commit();
+        assertEquals("old phone pw", new String(FromNative.FHKeyChain_ReadPassword(b("cloud")), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void deviceDateUrlDirectoriesLocksAndGeofencingTriggers() throws Exception {
         assertEquals(android.os.Build.MODEL, new String(FromNative.App_DeviceName()));
         assertEquals("9774d56d682e549c", new String(FromNative.App_DeviceUUID()));
@@ -168,6 +183,7 @@ public class FromNativeTest extends AppTest {
                 && names.contains("geofencing_service.log") && !names.contains("geofencing.log"));
         File coreLog = new File(app.getCacheDir(), "logs/calritec_android.log");
         assertTrue(new String(java.nio.file.Files.readAllBytes(coreLog.toPath())).contains("FH_Init("));
+        assertTrue(log(), log().contains(", Utils.java:") && !log().contains("ToNative.java"));
     }
 
     @Test
@@ -219,5 +235,14 @@ public class FromNativeTest extends AppTest {
         markLog();
         FromNative.UpdateNetworkState();
         assertEquals("NetworkChanged(0xc0a80164, 0xffffff00, true)\n", log());
+
+        DhcpInfo noMask = new DhcpInfo();
+        noMask.ipAddress = 0x070200c0; // 192.0.2.7, an address no interface here holds
+        Shadows.shadowOf(wifi).setDhcpInfo(noMask);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        markLog();
+        app.sendBroadcast(stateChange);
+        idle();
+        assertEquals("NetworkChanged(0xc0000207, 0x0, false)\n", log());
     }
 }

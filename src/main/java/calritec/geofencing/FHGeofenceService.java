@@ -48,7 +48,7 @@ public class FHGeofenceService extends Service {
     private FHGeofencingForceFetchAndUpdateHandler mForceFetchAndUpdateHandler = null;
 
     /**
-     * This listener stays registered with the manager for the whole process. Finished
+     * This listener stays registered with the manager until the service is destroyed. Finished
      * modify-locations operations re-check whether the service can stop. Fetch completions are
      * left to the handlers' own listeners.
      */
@@ -83,6 +83,10 @@ public class FHGeofenceService extends Service {
         super.onDestroy();
         MyLog.d("FHGeofenceService.onDestroy()");
         mLastStartupTimestamp = null;
+        FHGeofenceManager manager = FHGeofenceManager.getInstanceNoCreate();
+        if (mFinishedListenerIsRegistered && manager != null) {
+            manager.removeListener(mFinishedListener);
+        }
     }
 
     @Override

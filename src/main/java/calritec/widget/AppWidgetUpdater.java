@@ -16,6 +16,8 @@ import calritec.MyLog;
 import calritec.R;
 import calritec.Utils;
 
+import java.util.Objects;
+
 /**
  * Builds the RemoteViews of our widget (see {@link CalritecAppWidget}) from the current control states, error states and
  * sending animations. Instantiating this class also stores the isTablet flag in {@link calritec.Utils Utils}.
@@ -105,7 +107,7 @@ public class AppWidgetUpdater
         } else {
             for (int stateIdx = 0; stateIdx < mStates.length; stateIdx++) {
                 // This does not stop at the first mismatch, so every differing index is logged.
-                if (!mStates[stateIdx].mChannelSerial.equals(newStates[stateIdx].mChannelSerial)) {
+                if (!Objects.equals(mStates[stateIdx].mChannelSerial, newStates[stateIdx].mChannelSerial)) {
                     MyLog.i("AppWidgetUpdater.updateBubbleStates(): new states array contents mismatch: Have serial "
                             + newStates[stateIdx].mChannelSerial + " at index "
                             + stateIdx + ", expected " + mStates[stateIdx].mChannelSerial);
@@ -670,7 +672,7 @@ public class AppWidgetUpdater
     boolean setSendingData(String channelSerial, boolean isSending)
     {
         for (int stateIdx = 0; stateIdx < mStates.length; ++stateIdx) {
-            if (mStates[stateIdx].mChannelSerial.equals(channelSerial)) {
+            if (Objects.equals(mStates[stateIdx].mChannelSerial, channelSerial)) {
                 // The frame is reset only when sending starts. Repeated calls while already
                 // sending keep the frame but refresh the timestamp.
                 if (!mAnimationStates[stateIdx].mIsSending) {
@@ -699,7 +701,7 @@ public class AppWidgetUpdater
     boolean resetSendingDataAfterTimeout(String channelSerial, long sendingTimeoutMillis)
     {
         for (int stateIdx = 0; stateIdx < mStates.length; ++stateIdx) {
-            if (mStates[stateIdx].mChannelSerial.equals(channelSerial)) {
+            if (Objects.equals(mStates[stateIdx].mChannelSerial, channelSerial)) {
                 if (mAnimationStates[stateIdx].mIsSending) {
                     // Only reset isSending if the timeout has been reached
                     if (mAnimationStates[stateIdx].mIsSendingTimestamp + sendingTimeoutMillis <= SystemClock.uptimeMillis()) {

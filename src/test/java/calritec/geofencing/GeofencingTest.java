@@ -3,6 +3,7 @@ package calritec.geofencing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,8 +31,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,10 +111,15 @@ public class GeofencingTest extends AppTest {
         assertTrue(Shadows.shadowOf(service.get()).isForegroundStopped() && Shadows.shadowOf(service.get()).getNotificationShouldRemoved());
 
         write("sysap.json", "{\"locations\": [{\"uid\": \"x\", \"radius\": 0}]}");
+        FHGeofenceService first = service.destroy().get();
         service = null;
         startService(new Intent("geofence_locations_modified"));
         assertTrue(GeofencingClient.registeredGeofences().isEmpty());
         assertTrue(stopped());
+        List<WeakReference<?>> listeners = ReflectionHelpers.getField(FHGeofenceManager.getInstanceNoCreate(), "mListeners");
+        for (WeakReference<?> listener : listeners) {
+            assertNotSame(ReflectionHelpers.getField(first, "mFinishedListener"), listener.get());
+        }
     }
 
     @Test
@@ -131,7 +139,7 @@ public class GeofencingTest extends AppTest {
 
     @Test
     public void aFetchWithAnIdAbove127KeepsTheServiceRunningUntilItFinishes() throws Exception {
-        org.robolectric.util.ReflectionHelpers.setField(FHGeofenceManager.getOrCreateInstance(app), "mNextFetchAndUpdateOperationId", 128);
+        ReflectionHelpers.setField(FHGeofenceManager.getOrCreateInstance(app), "mNextFetchAndUpdateOperationId", 128);
         startService(event(Geofence.GEOFENCE_TRANSITION_ENTER, "loc-home"));
         assertTrue(serviceLog(), serviceLog().endsWith("fetchAndUpdateDirtyLocationsAsync 128 allowServer=false\n"));
         assertFalse(stopped());
@@ -157,7 +165,11 @@ public class GeofencingTest extends AppTest {
         startService(new Intent("geofence_force_fetch_and_update"));
         assertTrue(serviceLog().contains("fetchAndUpdateDirtyLocationsAsync 1 allowServer=true\n"));
         assertFalse(stopped());
-        idleFor(1000);
+        idleFor(500);
+        startService(new Intent("geofence_force_fetch_and_update"));
+        idleFor(600);
+        assertFalse(stopped());
+        idleFor(500);
         assertTrue(stopped());
         for (Intent other : new Intent[] {new Intent("geofence_background_fetch"), new Intent("something_else"), null}) {
             service = null;

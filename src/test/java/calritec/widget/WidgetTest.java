@@ -176,6 +176,20 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
+    public void aFavouriteWithoutSerialKeepsAnEmptyCellAndClicksStillWork() throws Exception {
+        write("sysap.json", "{\"name\": \"Home\", \"favorites\": [{\"name\": \"Broken\"},"
+                + "{\"serial\": \"S1/ch0\", \"name\": \"Light\", \"icon\": \"img_13_003_info\"}]}");
+        placeWidget();
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
+        runStartedService();
+        broadcast("bubbleClicked", "channelSerial", "S1/ch0");
+        idle();
+        assertTrue(widgetLog(), widgetLog().endsWith("widgetBubbleClicked S1/ch0 state 5\npushStateToUI 2\n"));
+        assertTrue(visible(bubble("Light")));
+        assertNull(bubble("Broken"));
+    }
+
+    @Test
     public void noFavouritesNoSysapAndConnectionErrors() throws Exception {
         write("sysap.json", "{\"name\": \"Empty\", \"favorites\": []}");
         placeWidget();

@@ -108,6 +108,8 @@ public class BarcodeScannerView extends ViewGroup {
     }
 
     private void start(CameraSource cameraSource) {
+        // A source from an earlier start is stopped and released before it is replaced.
+        stop();
         mCameraSource = cameraSource;
         start();
     }

@@ -18,7 +18,7 @@ class JSInterface {
         this.m_WebView = webView;
     }
 
-    void resetLoginData() {
+    synchronized void resetLoginData() {
         m_HasLoginData = false;
         m_User = "";
         m_Password = "";

@@ -69,6 +69,20 @@ public class WebView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the timer a detach stopped; removing it first keeps a single one posted.
+        m_TimerHandler.removeCallbacks(m_TimerRunnable);
+        m_TimerHandler.postDelayed(m_TimerRunnable, 500);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        m_TimerHandler.removeCallbacks(m_TimerRunnable);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
         measureChild(m_WebView, MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));

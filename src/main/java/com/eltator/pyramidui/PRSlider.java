@@ -111,7 +111,7 @@ class PRSlider extends AppCompatSeekBar {
         final int progVieweight = (int)(2.0f * PyramidUIJNI.sScaleFactor);
         final int progTop = (mHeight - progVieweight) / 2;
         final int pad = (mHeight - 6) / 4;
-        mProgressDrawable.setBounds(pad, progTop, getWidth() - pad*2, progTop + progVieweight);
+        mProgressDrawable.setBounds(pad, progTop, getWidth() - pad, progTop + progVieweight);
         mProgressDrawable.draw(canvas);
 
         super.onDraw(canvas);

@@ -147,7 +147,12 @@ public class PRTimePicker extends LinearLayout implements NumberPicker.OnScrollL
         // Re-adjust values so they agree with the clamped min/max values.
         long newSeconds = getSeconds();
         if (newSeconds < mMinSeconds || newSeconds > mMaxSeconds)
+        {
             setSeconds(newSeconds);
+            // setValue reports no change, so the cached values follow the clamped pickers here.
+            mCurValue[0] = mNumberPickers[0].getValue();
+            mCurValue[1] = mNumberPickers[1].getValue();
+        }
         // Reports the value after any clamping.
         PyramidUIJNI.timepickerValueChanged((long)getTag(PRUtils.viewCObjectTag()), getSeconds());
     }

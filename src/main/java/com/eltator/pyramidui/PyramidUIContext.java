@@ -62,6 +62,7 @@ public class PyramidUIContext {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+      mContextByActivityContext.remove(activity);
     }
   }
 
@@ -127,8 +128,10 @@ public class PyramidUIContext {
       return;
     }
     PyramidUIJNI.destroyContext(context.mCObject);
-    // From here on getCObject returns 0.
+    // From here on getCObject returns 0, and the activity may create a new context.
     context.mCObject = 0L;
+    mContextByActivityContext.remove(context.mActivity);
+    context.stopVirtualKeyboardWatcher();
   }
 
   private void startVirtualKeyboardWatcher() {
@@ -157,10 +160,11 @@ public class PyramidUIContext {
       }
     }
 
-    // Only request code 30000 is handled, and the static permissionResultFunc is reset to 0 after
-    // one use. Other codes return false.
+    // Only request codes 30000 (camera) and 30001 (microphone) are handled, and the static
+    // permissionResultFunc is reset to 0 after one use. Other codes return false.
     switch (requestCode) {
       case 30000:
+      case 30001:
         PyramidUIJNI.permissionResult(success ? 0 : 1, PyramidUIJNI.permissionResultFunc);
         PyramidUIJNI.permissionResultFunc = 0;
         return true;

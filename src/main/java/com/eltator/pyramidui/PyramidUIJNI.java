@@ -1032,14 +1032,14 @@ public class PyramidUIJNI
     {
         GradientDrawable drawable = getOrCreateGradientDrawable(view);
 
-        int borderWidthPx = (int)(borderWidth * sScaleFactor);
+        float borderWidthPx = borderWidth * sScaleFactor;
         // Always have a 1 pixel border minimum (prevent borders to disappear on low display densities)
         if (borderWidthPx > 0.00001 && borderWidthPx < 1)
         {
             borderWidthPx = 1;
         }
 
-        drawable.setStroke(borderWidthPx, borderColor);
+        drawable.setStroke((int)borderWidthPx, borderColor);
     }
 
     /**
@@ -1686,7 +1686,7 @@ public class PyramidUIJNI
         {
             case 0: // linear
             {
-                anim.mAnimSet.setInterpolator(null);
+                anim.mAnimSet.setInterpolator(new LinearInterpolator());
             } break;
             case 1: // ease in
             {
@@ -1876,7 +1876,8 @@ public class PyramidUIJNI
         PRAnimation anim = mAnimations.get(animId);
 
         // cf. PropertyValuesHolder if we need to retrofit colors to a range of properties
-        ObjectAnimator colorAnimation = ObjectAnimator.ofInt(view, "backgroundColor", new int[] { viewGetBackgroundColor(view), color });
+        // The background drawable's colour is animated, so its border, radius and gradient stay.
+        ObjectAnimator colorAnimation = ObjectAnimator.ofInt(getOrCreateGradientDrawable(view), "color", new int[] { viewGetBackgroundColor(view), color });
         // ArgbEvaluator interpolates each channel separately; interpolating the packed int would
         // pass through unrelated colors.
         colorAnimation.setEvaluator(new ArgbEvaluator());
@@ -1962,6 +1963,7 @@ public class PyramidUIJNI
             public void onAnimationEnd(Animator animator)
             {
 
+                mAnimations.remove(anim.mAnimId);
                 // Apply the final frames and reset all translate/scale animation values
                 for(Map.Entry<View, PRViewGroup.LayoutParams> entry : anim.mFinalRects.entrySet()) {
                     View view = entry.getKey();
@@ -2015,6 +2017,7 @@ public class PyramidUIJNI
             }
 
             anim.mAnimSet.cancel();
+            mAnimations.remove(animId);
         }
     }
 
@@ -2026,7 +2029,7 @@ public class PyramidUIJNI
 
 
     /**
-     * Same curve numbers as animCreate; here 0 sets an explicit LinearInterpolator.
+     * Same curve numbers as animCreate.
      */
     static public void animSetCurve(int animId, int curve)
     {
@@ -2739,13 +2742,14 @@ public class PyramidUIJNI
         // Only the last callback is kept; each request overwrites it.
         permissionResultFunc = callback;
 
-        if (permissionType == PermissionTypeCamera) {
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
+        final String permission = permissionType == PermissionTypeMicrophone ? Manifest.permission.RECORD_AUDIO : Manifest.permission.CAMERA;
+        if (permissionType == PermissionTypeCamera || permissionType == PermissionTypeMicrophone) {
+            if (ContextCompat.checkSelfPermission(activity, permission)
                     != PackageManager.PERMISSION_GRANTED)
             {
                 // Should we show an explanation ?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                        Manifest.permission.CAMERA))
+                        permission))
                 {
                     // Show an explanation to the user asynchronously -- don't block
                     // this thread waiting for the user's response! After the user
@@ -2761,7 +2765,7 @@ public class PyramidUIJNI
                                     // permissionType is used as the request code, so the
                                     // activity's result handler gets the same value back.
                                     ActivityCompat.requestPermissions(activity,
-                                            new String[]{Manifest.permission.CAMERA},
+                                            new String[]{permission},
                                             permissionType);
                                 }
                             });
@@ -2771,7 +2775,7 @@ public class PyramidUIJNI
                 else
                 {
                     ActivityCompat.requestPermissions(activity,
-                            new String[]{Manifest.permission.CAMERA},
+                            new String[]{permission},
                             permissionType);
                 }
 

@@ -81,7 +81,7 @@ public class Libfreeathome
     /**
      * @return The instance created by init()
      */
-    @SuppressWarnings("unused") public Libfreeathome getInstance()
+    @SuppressWarnings("unused") public static Libfreeathome getInstance()
     {
         return sInstance;
     }
@@ -121,11 +121,16 @@ public class Libfreeathome
         byte[] buffer= null;
         try (InputStream in = ctx.mApplicationContext.getAssets().open(fileName))
         {
-            // The stream's available() count is used as the file length. If fewer bytes are read,
-            // a warning is logged and the buffer is returned as it is.
+            // The stream's available() count is used as the file length, read until full or the
+            // stream ends. If fewer bytes come, a warning is logged and the buffer is returned as it is.
             int size = in.available();
             buffer = new byte[size];
-            int read = in.read(buffer);
+            int read = 0;
+            int n;
+            while (read < buffer.length && (n = in.read(buffer, read, buffer.length - read)) > 0)
+            {
+                read += n;
+            }
             if (read != buffer.length)
             {
                 Log.w(LibfreeathomeJNI.LOG_TAG, "Expected to read " + buffer.length + " bytes from \"" + fileName + "\", but read " + read);
@@ -134,9 +139,10 @@ public class Libfreeathome
         catch (IOException e)
         {
             Log.w(LibfreeathomeJNI.LOG_TAG, "Failed loading from assets file \"" + fileName + "\": " + e);
+            buffer = null;
         }
 
-        // Still null if open() failed. Try-with-resources closes the stream on both paths.
+        // Null if open() or a read failed. Try-with-resources closes the stream on both paths.
         return buffer;
     }
 }

@@ -124,6 +124,7 @@ public class Utils
             {
                 sb.append(line).append("\n");
             }
+            br.close();
 
             result= sb.toString();
         }

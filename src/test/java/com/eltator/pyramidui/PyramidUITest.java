@@ -277,6 +277,12 @@ public class PyramidUITest extends AppTest {
         assertEquals(150, PyramidUIJNI.timepickerGetSeconds(picker));
         PyramidUIJNI.timepickerSetSeconds(picker, 5000);
         assertEquals(600, PyramidUIJNI.timepickerGetSeconds(picker));
+        NumberPicker seconds = (NumberPicker) picker.getChildAt(2);
+        for (int i = 0; i < 2; ++i) {
+            seconds.setValue(30);
+            picker.onScrollStateChange(seconds, NumberPicker.OnScrollListener.SCROLL_STATE_IDLE);
+            assertEquals(600, PyramidUIJNI.timepickerGetSeconds(picker));
+        }
         PyramidUIJNI.timepickerSetMode(picker, PRTimePicker.ModeTimeOfDay);
         PyramidUIJNI.timepickerSetSeconds(picker, 3725);
         assertEquals(3720, PyramidUIJNI.timepickerGetSeconds(picker));
@@ -355,6 +361,7 @@ public class PyramidUITest extends AppTest {
         View v = view(0, 10, 10);
         PRLabel label = (PRLabel) view(2, 10, 10);
         PRImageView image = (PRImageView) view(6, 10, 10);
+        PyramidUIJNI.viewSetCornerRadius(v, 4);
         int id = PyramidUIJNI.animCreate(0.2f, 3);
         PyramidUIJNI.animFrame(id, v, 20, 30, 40, 50);
         PyramidUIJNI.animAlpha(id, v, 0.5f);
@@ -370,17 +377,29 @@ public class PyramidUITest extends AppTest {
         assertEquals(0.5f, v.getAlpha(), 0.001f);
         assertEquals(0xffff0000, label.getTextColor());
         assertEquals(0xff00ff00, image.getTintColor());
+        assertEquals(8f, ((GradientDrawable) v.getBackground()).getCornerRadius(), 0.001f);
+        assertEquals(0xff0000ff, PyramidUIJNI.viewGetBackgroundColor(v));
+        assertFalse(PyramidUIJNI.isAnimRunning(id));
 
         int silent = PyramidUIJNI.animCreate(1, 0);
         PyramidUIJNI.animFrame(silent, v, 0, 0, 10, 10);
         PyramidUIJNI.animStart(silent, 98);
         PyramidUIJNI.animAbort(silent, true);
+        assertFalse(PyramidUIJNI.isAnimRunning(silent));
         int loud = PyramidUIJNI.animCreate(1, 0);
         PyramidUIJNI.animAlpha(loud, v, 1);
         PyramidUIJNI.animStart(loud, 97);
         PyramidUIJNI.animAbort(loud, false);
         idleFor(1000);
         assertEquals("animStopped(true, " + id + ", 99)\nanimStopped(true, " + loud + ", 97)\n", log());
+    }
+
+    @Test
+    public void aDestroyedContextMakesWayForANewOne() {
+        PyramidUIContext context = activity.getPyramidUiContext();
+        PyramidUIContext.destroyContext(context);
+        assertEquals(0, context.getCObject());
+        assertTrue(PyramidUIContext.createContext(activity).getCObject() != 0);
     }
 
     @Test
@@ -468,6 +487,14 @@ public class PyramidUITest extends AppTest {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         PyramidUIJNI.requestPermission(activity, 30000, b("t"), b("m"), 32);
         assertEquals("permissionResult(0, 32)\n", log());
+    }
+
+    @Test
+    public void microphonePermissionRequestAnswersWithTheUsersChoice() {
+        PyramidUIJNI.requestPermission(activity, 30001, b("t"), b("m"), 33);
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        activity.onRequestPermissionsResult(30001, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals("permissionResult(1, 33)\n", log());
     }
 
     @Test
