@@ -190,43 +190,48 @@ public class ToNative {
      * carries no source information, so a placeholder name is used instead.
      */
     public static void LogD(String msg) {
-        String sourceFile = callerFrame().getFileName();
+        StackTraceElement caller = callerFrame();
+        String sourceFile = caller.getFileName();
         if(sourceFile == null) {
             sourceFile = "unknown_file.javaxyz";
         }
-        int lineNr = callerFrame().getLineNumber();
+        int lineNr = caller.getLineNumber();
         LogFunc(ELogLevel.DEBUG.ordinal(), Utils.stringToByteArray(msg), Utils.stringToByteArray(sourceFile), lineNr);
     }
     public static void LogI(String msg) {
-        String sourceFile = callerFrame().getFileName();
+        StackTraceElement caller = callerFrame();
+        String sourceFile = caller.getFileName();
         if(sourceFile == null) {
             sourceFile = "unknown_file.javaxyz";
         }
-        int lineNr = callerFrame().getLineNumber();
+        int lineNr = caller.getLineNumber();
         LogFunc(ELogLevel.INFO.ordinal(), Utils.stringToByteArray(msg), Utils.stringToByteArray(sourceFile), lineNr);
     }
     public static void LogW(String msg) {
-        String sourceFile = callerFrame().getFileName();
+        StackTraceElement caller = callerFrame();
+        String sourceFile = caller.getFileName();
         if(sourceFile == null) {
             sourceFile = "unknown_file.javaxyz";
         }
-        int lineNr = callerFrame().getLineNumber();
+        int lineNr = caller.getLineNumber();
         LogFunc(ELogLevel.WARN.ordinal(), Utils.stringToByteArray(msg), Utils.stringToByteArray(sourceFile), lineNr);
     }
     public static void LogE(String msg) {
-        String sourceFile = callerFrame().getFileName();
+        StackTraceElement caller = callerFrame();
+        String sourceFile = caller.getFileName();
         if(sourceFile == null) {
             sourceFile = "unknown_file.javaxyz";
         }
-        int lineNr = callerFrame().getLineNumber();
+        int lineNr = caller.getLineNumber();
         LogFunc(ELogLevel.ERROR.ordinal(), Utils.stringToByteArray(msg), Utils.stringToByteArray(sourceFile), lineNr);
     }
     public static void LogFatal(String msg) {
-        String sourceFile = callerFrame().getFileName();
+        StackTraceElement caller = callerFrame();
+        String sourceFile = caller.getFileName();
         if(sourceFile == null) {
             sourceFile = "unknown_file.javaxyz";
         }
-        int lineNr = callerFrame().getLineNumber();
+        int lineNr = caller.getLineNumber();
         LogFunc(ELogLevel.FATALERROR.ordinal(), Utils.stringToByteArray(msg), Utils.stringToByteArray(sourceFile), lineNr);
     }
 }
