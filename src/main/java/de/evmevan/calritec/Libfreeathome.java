@@ -75,7 +75,7 @@ public class Libfreeathome
      */
     public static void init(@NonNull Context applicationContext)
     {
-        init(applicationContext, "f@h");
+        init(applicationContext, DEFAULT_LOG_TAG);
     }
 
     /**
@@ -95,10 +95,10 @@ public class Libfreeathome
     {
         // The static is read once into a local. Calls before init() drop the event without
         // logging.
-        Libfreeathome ctx= sInstance;
-        if (ctx == null) return;
+        Libfreeathome instance= sInstance;
+        if (instance == null) return;
 
-        ctx.mHandler.sendMessage(ctx.mHandler.obtainMessage(MyHandler.MSG_EMIT_NEXT_EVENT, pAsyncEventQueue));
+        instance.mHandler.sendMessage(instance.mHandler.obtainMessage(MyHandler.MSG_EMIT_NEXT_EVENT, pAsyncEventQueue));
     }
 
     /**
@@ -111,20 +111,19 @@ public class Libfreeathome
     @Nullable
     public static byte[] App_LoadAssetsFile(@Nullable byte[] pFileName)
     {
-        Libfreeathome ctx= sInstance;
-        if (ctx == null) return null;
+        Libfreeathome instance= sInstance;
+        if (instance == null) return null;
 
         String fileName= Utils.byteArrayToString(pFileName);
         // A null name returns null before the assets are touched.
         if (pFileName == null) return null;
 
         byte[] buffer= null;
-        try (InputStream in = ctx.mApplicationContext.getAssets().open(fileName))
+        try (InputStream in = instance.mApplicationContext.getAssets().open(fileName))
         {
             // The stream's available() count is used as the file length, read until full or the
             // stream ends. If fewer bytes come, a warning is logged and the buffer is returned as it is.
-            int size = in.available();
-            buffer = new byte[size];
+            buffer = new byte[in.available()];
             int read = 0;
             int n;
             while (read < buffer.length && (n = in.read(buffer, read, buffer.length - read)) > 0)

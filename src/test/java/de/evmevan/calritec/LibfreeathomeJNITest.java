@@ -21,17 +21,17 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibfreeathomeJNITest {
-    private static byte[] b(String s) {
+    private static byte[] utf8(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
     @Test
     public void utf8CompareTreatsNullAsEmptyAndFollowsCase() {
-        assertEquals(0, LibfreeathomeJNI.FHUtf8Compare(null, b(""), true));
-        assertTrue(LibfreeathomeJNI.FHUtf8Compare(null, b("a"), true) < 0);
-        assertTrue(LibfreeathomeJNI.FHUtf8Compare(b("Äpfel"), b("äpfel"), true) != 0);
-        assertEquals(0, LibfreeathomeJNI.FHUtf8Compare(b("Äpfel"), b("äpfel"), false));
-        assertArrayEquals(b("straße äö"), LibfreeathomeJNI.FHUtf8ToLower(b("STRAßE ÄÖ")));
+        assertEquals(0, LibfreeathomeJNI.FHUtf8Compare(null, utf8(""), true));
+        assertTrue(LibfreeathomeJNI.FHUtf8Compare(null, utf8("a"), true) < 0);
+        assertTrue(LibfreeathomeJNI.FHUtf8Compare(utf8("Äpfel"), utf8("äpfel"), true) != 0);
+        assertEquals(0, LibfreeathomeJNI.FHUtf8Compare(utf8("Äpfel"), utf8("äpfel"), false));
+        assertArrayEquals(utf8("straße äö"), LibfreeathomeJNI.FHUtf8ToLower(utf8("STRAßE ÄÖ")));
         assertArrayEquals(new byte[0], LibfreeathomeJNI.FHUtf8ToLower(null));
     }
 
@@ -43,6 +43,6 @@ public class LibfreeathomeJNITest {
         LinkProperties active = new LinkProperties();
         active.setDnsServers(Arrays.asList(InetAddress.getByName("10.0.0.1"), InetAddress.getByName("10.0.0.2")));
         Shadows.shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), active);
-        assertArrayEquals(b("10.0.0.1\u000010.0.0.2\u0000\u0000"), LibfreeathomeJNI.Sys_GetDNSServerList());
+        assertArrayEquals(utf8("10.0.0.1\u000010.0.0.2\u0000\u0000"), LibfreeathomeJNI.Sys_GetDNSServerList());
     }
 }

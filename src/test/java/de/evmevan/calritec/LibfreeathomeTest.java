@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 
-/** J12: the core bridge inside the started app. */
+/** The core bridge inside the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class LibfreeathomeTest extends AppTest {
     @Test
