@@ -21,8 +21,8 @@ class PRSlider extends AppCompatSeekBar {
 
         ShapeDrawable thumb = new ShapeDrawable(new OvalShape());
         // Field initializers run after super(), so mHeight is already scaled here.
-        thumb.setIntrinsicHeight(mHeight - 6);
-        thumb.setIntrinsicWidth(mHeight - 6);
+        thumb.setIntrinsicHeight(mThumbSize);
+        thumb.setIntrinsicWidth(mThumbSize);
         thumb.getPaint().setColor(0xffffffff);
         thumb.getPaint().setStyle(Paint.Style.FILL);
         thumb.getPaint().setStrokeWidth(1.0f * PyramidUIJNI.sScaleFactor);
@@ -36,14 +36,14 @@ class PRSlider extends AppCompatSeekBar {
 
         this.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(final SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(final SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user-initiated changes are forwarded, so setProgress calls from setValues
                 // are not reported back.
-                if (!b)
+                if (!fromUser)
                     return;
-                // Example: i = 50,000,000 with range 0..100 gives 50.0.
-                final float progress = (float)((double)i / MaxValue) * (mMaxValue - mMinValue) + mMinValue;
-                PyramidUIJNI.sliderValueChanged((long)PRSlider.this.getTag(PRUtils.viewCObjectTag()), progress);
+                // Example: progress 50,000,000 with range 0..100 gives 50.0.
+                final float value = (float)((double)progress / MaxValue) * (mMaxValue - mMinValue) + mMinValue;
+                PyramidUIJNI.sliderValueChanged((long)PRSlider.this.getTag(PRUtils.viewCObjectTag()), value);
             }
 
             @Override
@@ -108,10 +108,10 @@ class PRSlider extends AppCompatSeekBar {
     {
         // A 2-unit-thick line, vertically centred. It is drawn before super.onDraw so the thumb
         // paints over it.
-        final int progVieweight = (int)(2.0f * PyramidUIJNI.sScaleFactor);
-        final int progTop = (mHeight - progVieweight) / 2;
-        final int pad = (mHeight - 6) / 4;
-        mProgressDrawable.setBounds(pad, progTop, getWidth() - pad, progTop + progVieweight);
+        final int progHeight = (int)(2.0f * PyramidUIJNI.sScaleFactor);
+        final int progTop = (mHeight - progHeight) / 2;
+        final int pad = mThumbSize / 4;
+        mProgressDrawable.setBounds(pad, progTop, getWidth() - pad, progTop + progHeight);
         mProgressDrawable.draw(canvas);
 
         super.onDraw(canvas);

@@ -59,14 +59,14 @@ public class PRTableViewCell extends PRViewGroup {
                         mSliding = true;
                         // Remembers the frame position so later shifts of the cell's left edge are
                         // compensated.
-                        mFrameX = (float)getLeft();
+                        mFrameX = getLeft();
                     }
                 }
             }
             else
             {
                 final long cObject = (long)getTag(PRUtils.viewCObjectTag());
-                final float deltaX = (mFrameX - (float)getLeft());
+                final float deltaX = (mFrameX - getLeft());
                 // Converted to native units, with the sign flipped. Example: finger 40px left,
                 // frame unchanged, scale 2 gives -20.
                 final float translation = -(mScrollX + deltaX) * PyramidUIJNI.sInvScaleFactor;

@@ -176,23 +176,20 @@ public class PRViewGroup extends ViewGroup {
       if (action == MotionEvent.ACTION_DOWN) {
         mSingleTouchID = pointerId;
 
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        event.getPointerCoords(index, coords);
-
-        PyramidUIJNI.viewSingleTouchEvent(getCObject(), 0, x, y);
+        PyramidUIJNI.viewSingleTouchEvent(getCObject(), PyramidUIJNI.TouchEventDown, x, y);
       }
     } else if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP) {
       if (mSingleTouchID == pointerId) {
-        PyramidUIJNI.viewSingleTouchEvent(getCObject(), 2, x, y);
+        PyramidUIJNI.viewSingleTouchEvent(getCObject(), PyramidUIJNI.TouchEventUp, x, y);
         mSingleTouchID = -1;
       }
     } else if (action == MotionEvent.ACTION_CANCEL) {
       // Cancel is forwarded with zero coordinates whether or not a touch was active.
-      PyramidUIJNI.viewSingleTouchEvent(getCObject(), 3, 0, 0);
+      PyramidUIJNI.viewSingleTouchEvent(getCObject(), PyramidUIJNI.TouchEventCancel, 0, 0);
       mSingleTouchID = -1;
     } else if (action == MotionEvent.ACTION_MOVE) {
       if (mSingleTouchID == pointerId) {
-        PyramidUIJNI.viewSingleTouchEvent(getCObject(), 1, x, y);
+        PyramidUIJNI.viewSingleTouchEvent(getCObject(), PyramidUIJNI.TouchEventMove, x, y);
       }
     }
   }
@@ -209,14 +206,14 @@ public class PRViewGroup extends ViewGroup {
     final float y = MotionEventCompat.getY(event, index) * PyramidUIJNI.sInvScaleFactor;
 
     if (action == MotionEvent.ACTION_CANCEL) {
-      PyramidUIJNI.viewMultiTouchEvent(getCObject(), 3, 0, 0, 0, 0);
+      PyramidUIJNI.viewMultiTouchEvent(getCObject(), PyramidUIJNI.TouchEventCancel, 0, 0, 0, 0);
       mLastPointerPositionByID.clear();
     } else if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
-      PyramidUIJNI.viewMultiTouchEvent(getCObject(), 0, pointerId, x, y, 0);
+      PyramidUIJNI.viewMultiTouchEvent(getCObject(), PyramidUIJNI.TouchEventDown, pointerId, x, y, 0);
     } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
       // Forgetting the position means a reused id always gets its first move reported.
       mLastPointerPositionByID.remove(pointerId);
-      PyramidUIJNI.viewMultiTouchEvent(getCObject(), 2, pointerId, x, y, 0);
+      PyramidUIJNI.viewMultiTouchEvent(getCObject(), PyramidUIJNI.TouchEventUp, pointerId, x, y, 0);
     } else if (action == MotionEvent.ACTION_MOVE) {
       for (int i = 0; i < MotionEventCompat.getPointerCount(event); ++i) {
         int pId = MotionEventCompat.getPointerId(event, i);
@@ -224,13 +221,13 @@ public class PRViewGroup extends ViewGroup {
         final float yy = MotionEventCompat.getY(event, i) * PyramidUIJNI.sInvScaleFactor;
 
         if (!mLastPointerPositionByID.containsKey(pId)) {
-          PyramidUIJNI.viewMultiTouchEvent(getCObject(), 1, pId, xx, yy, 0);
+          PyramidUIJNI.viewMultiTouchEvent(getCObject(), PyramidUIJNI.TouchEventMove, pId, xx, yy, 0);
           mLastPointerPositionByID.put(pId, new PointF(xx, yy));
         } else {
           PointF lastPosition = mLastPointerPositionByID.get(pId);
           // Only report a move when the pointer position actually changed.
           if (!lastPosition.equals(xx, yy)) {
-            PyramidUIJNI.viewMultiTouchEvent(getCObject(), 1, pId, xx, yy, 0);
+            PyramidUIJNI.viewMultiTouchEvent(getCObject(), PyramidUIJNI.TouchEventMove, pId, xx, yy, 0);
             mLastPointerPositionByID.put(pId, new PointF(xx, yy));
           }
         }

@@ -153,7 +153,7 @@ public class PyramidUIContext {
   public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // An empty grantResults counts as failure, and any single denied entry fails the whole
     // request.
-    Boolean success = grantResults.length > 0;
+    boolean success = grantResults.length > 0;
     for (int result : grantResults) {
       if (result != PackageManager.PERMISSION_GRANTED) {
         success = false;
@@ -163,8 +163,8 @@ public class PyramidUIContext {
     // Only request codes 30000 (camera) and 30001 (microphone) are handled, and the static
     // permissionResultFunc is reset to 0 after one use. Other codes return false.
     switch (requestCode) {
-      case 30000:
-      case 30001:
+      case PyramidUIJNI.PermissionTypeCamera:
+      case PyramidUIJNI.PermissionTypeMicrophone:
         PyramidUIJNI.permissionResult(success ? 0 : 1, PyramidUIJNI.permissionResultFunc);
         PyramidUIJNI.permissionResultFunc = 0;
         return true;
@@ -209,7 +209,7 @@ public class PyramidUIContext {
     }
 
     void start() {
-      mHandler.postDelayed(mRunnable, mVirtualKeyboardWatcherInterveralMs);
+      mHandler.postDelayed(mRunnable, mVirtualKeyboardWatcherIntervalMs);
     }
 
     void stop() {
@@ -290,11 +290,11 @@ public class PyramidUIContext {
         }
 
         // Reposting at the end keeps the poll going, and each early return above ends it.
-        mHandler.postDelayed(mRunnable, mVirtualKeyboardWatcherInterveralMs);
+        mHandler.postDelayed(mRunnable, mVirtualKeyboardWatcherIntervalMs);
       }
     };
 
-    private static final long mVirtualKeyboardWatcherInterveralMs = 500L;
+    private static final long mVirtualKeyboardWatcherIntervalMs = 500L;
 
     private final Handler mHandler;
     private final InputMethodManager mInputMethodManager;

@@ -678,8 +678,8 @@ public class PyramidUIJNI
 
         // Expects the view to have been laid out; before that getWidth() is 0 and the division
         // yields Infinity or NaN.
-        final float centerX = dw2 / (float)view.getWidth();
-        final float centerY = dh2 / (float)view.getHeight();
+        final float centerX = dw2 / view.getWidth();
+        final float centerY = dh2 / view.getHeight();
 
         drawable.setSize((int)(2.0f * dw2), (int)(2.0f * dh2));
         drawable.setGradientCenter(centerX, centerY);
@@ -726,7 +726,7 @@ public class PyramidUIJNI
     public static float[] viewGetWindowSize(View view)
     {
         Activity a = (Activity)view.getContext();
-        Display display = ((WindowManager)a.getWindowManager()).getDefaultDisplay();
+        Display display = a.getWindowManager().getDefaultDisplay();
 
         Point point = new Point();
         display.getSize(point);
@@ -1503,8 +1503,6 @@ public class PyramidUIJNI
         MaxTextLengthMode mode = MaxTextLengthMode.values()[maxLengthMode];
 
         PRTextEdit prTextEdit = (PRTextEdit)view;
-        final int maxLen = length;
-
         InputFilter[] filterArray = null;
 
         switch(mode)
@@ -1517,13 +1515,13 @@ public class PyramidUIJNI
                 filterArray = new InputFilter[1];
                 // LengthFilter counts UTF-16 chars, so a character outside the BMP such as an
                 // emoji counts as 2.
-                filterArray[0] = new InputFilter.LengthFilter(maxLen);
+                filterArray[0] = new InputFilter.LengthFilter(length);
                 break;
 
             case Bytes:
 
                 filterArray = new InputFilter[1];
-                filterArray[0] = new PyramidUIJNI.BytesLengthFilter(maxLen);
+                filterArray[0] = new PyramidUIJNI.BytesLengthFilter(length);
                 break;
         }
 
@@ -1655,8 +1653,8 @@ public class PyramidUIJNI
     static public void glviewPostToRenderThread(View view, final long ffunc)
     {
         PRLog.v("glviewSetFrameInterval start");
-        PRGLView prglv = (PRGLView)view;
-        prglv.queueEvent(new Runnable() {
+        PRGLView prGlView = (PRGLView)view;
+        prGlView.queueEvent(new Runnable() {
             @Override
             public void run() {
                 glviewCustomCall(ffunc);
@@ -2236,10 +2234,10 @@ public class PyramidUIJNI
 
     ///////////////////////////////////////////////////////////////////////////
     // Slider related functions
-    static public void sliderSetValues(View view, int numSteps, float value, float minValue, float maxValue)
+    static public void sliderSetValues(View view, int setMask, float value, float minValue, float maxValue)
     {
         PRSlider slider = (PRSlider)view;
-        slider.setValues(numSteps, minValue, maxValue, value);
+        slider.setValues(setMask, minValue, maxValue, value);
     }
 
 
@@ -2255,7 +2253,7 @@ public class PyramidUIJNI
 
         PRProgressBar progressBar = (PRProgressBar)view;
         // Maps 0..1 to 0..10000 progress steps, truncated: 0.42 gives 4200.
-        int val = (int)(value * 10000);
+        int val = (int)(value * PRProgressBar.PR_MAX_VALUE);
         progressBar.setProgress(val);
     }
 
@@ -2270,7 +2268,7 @@ public class PyramidUIJNI
         }
 
         PRProgressBar progressBar = (PRProgressBar)view;
-        value = progressBar.getProgress() / 10000.0f;
+        value = progressBar.getProgress() / (float)PRProgressBar.PR_MAX_VALUE;
         return value;
     }
 
@@ -2284,8 +2282,7 @@ public class PyramidUIJNI
             view = null;
         }
 
-        T ret = (T)view;
-        return ret;
+        return (T)view;
     }
 
 
@@ -2665,8 +2662,7 @@ public class PyramidUIJNI
             } break;
         }
 
-        byte[] ba = PRUtils.stringToByteArray(s);
-        return ba;
+        return PRUtils.stringToByteArray(s);
     }
 
     public static byte[] appLoadAssetsFile(Activity activity, byte[]  path, long maxBytes)
@@ -2737,7 +2733,7 @@ public class PyramidUIJNI
 
     public static long permissionResultFunc = 0;
 
-    public static void requestPermission(final Activity activity, final int permissionType, byte[] title, byte[] messageBody2, long callback)
+    public static void requestPermission(final Activity activity, final int permissionType, byte[] title, byte[] messageBody, long callback)
     {
         // Only the last callback is kept; each request overwrites it.
         permissionResultFunc = callback;
@@ -2756,7 +2752,7 @@ public class PyramidUIJNI
                     // sees the explanation, try again to request the permission.
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(byteArrayToString(title))
-                            .setMessage(byteArrayToString(messageBody2))
+                            .setMessage(byteArrayToString(messageBody))
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -2781,9 +2777,8 @@ public class PyramidUIJNI
 
             } else {
                 // Permission has already been granted
-                long result = 0;
                 // 0 is the value reported when the permission is already granted.
-                permissionResult((int) result, callback);
+                permissionResult(0, callback);
             }
         }
     }
@@ -2821,9 +2816,7 @@ public class PyramidUIJNI
      */
     public static byte[] utilsMyDeviceName()
     {
-        String devname = Build.MANUFACTURER + "/" + Build.MODEL;
-        byte[] b = stringToByteArray(devname);
-        return b;
+        return stringToByteArray(Build.MANUFACTURER + "/" + Build.MODEL);
     }
 
 
@@ -2877,13 +2870,13 @@ public class PyramidUIJNI
             }
 
             // Get first part of dest and last part of dest separated by (dstart,dend) insertion range
-            byte[] ba1 = PRUtils.stringToByteArray(dest.subSequence(0, dstart).toString());
+            byte[] bytesBefore = PRUtils.stringToByteArray(dest.subSequence(0, dstart).toString());
             // The range dstart..dend of dest is being replaced, so only the text before and after
             // it counts toward the limit.
-            byte[] ba2 = PRUtils.stringToByteArray(dest.subSequence(dend, dest.length()).toString());
+            byte[] bytesAfter = PRUtils.stringToByteArray(dest.subSequence(dend, dest.length()).toString());
 
             // Number of bytes allowed for the input sequence
-            int bytesAllowed = mMaxBytes - (ba1.length + ba2.length);
+            int bytesAllowed = mMaxBytes - (bytesBefore.length + bytesAfter.length);
 
             if (bytesAllowed <= 0) {
                 // No room for any more bytes
@@ -3074,10 +3067,10 @@ public class PyramidUIJNI
         prMsgBox.enableTextField(byteArrayToString(placeholderUtf8), byteArrayToString(textUtf8));
     }
 
-    public static void messageBoxShow(Activity activty, Object msgBox)
+    public static void messageBoxShow(Activity activity, Object msgBox)
     {
         PRMessageBox prMsgBox = (PRMessageBox)msgBox;
-        prMsgBox.show(activty);
+        prMsgBox.show(activity);
     }
 
     public static void messageBoxDestroy(Object msgBox)
@@ -3204,11 +3197,11 @@ public class PyramidUIJNI
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     try {
                         // getRealSize() is not available, use getRawWidth / getRawHeight via reflection
-                        Method mGetRawW = Display.class.getMethod("getRawWidth");
-                        Method mGetRawH = Display.class.getMethod("getRawHeight");
+                        Method getRawWidth = Display.class.getMethod("getRawWidth");
+                        Method getRawHeight = Display.class.getMethod("getRawHeight");
 
-                        point.x = (Integer) mGetRawW.invoke(display);
-                        point.y = (Integer) mGetRawH.invoke(display);
+                        point.x = (Integer) getRawWidth.invoke(display);
+                        point.y = (Integer) getRawHeight.invoke(display);
                     } catch (Throwable e) {
                         // this may not be 100% accurate, but it's all we've got
                         PRLog.e("Failed to get real size of display, exception: " + e);

@@ -10,15 +10,15 @@ public class Timer {
     mInterval = interval;
     mRepeat = repeat;
     mUserData = userData;
-    sHandler.postDelayed(mRunnable, interval);
+    mHandler.postDelayed(mRunnable, interval);
   }
 
   public void discard() {
     mDiscarded = true;
-    sHandler.removeCallbacks(mRunnable);
+    mHandler.removeCallbacks(mRunnable);
   }
 
-  private Handler sHandler = new Handler();
+  private Handler mHandler = new Handler();
 
   private Runnable mRunnable = new Runnable() {
     @Override
@@ -27,7 +27,7 @@ public class Timer {
       // A discard() made inside timerFunc still stops the repeat, because the flag is checked
       // after the callback.
       if (!mDiscarded && mRepeat) {
-        sHandler.postDelayed(mRunnable, mInterval);
+        mHandler.postDelayed(mRunnable, mInterval);
       }
     }
   };

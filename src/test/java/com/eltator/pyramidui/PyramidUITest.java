@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
-/** J11: the UI toolkit, called as the core calls it, on views inside the started app. */
+/** The UI toolkit, called as the core calls it, on views inside the started app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
 public class PyramidUITest extends AppTest {
@@ -56,7 +56,7 @@ public class PyramidUITest extends AppTest {
         markLog();
     }
 
-    private static byte[] b(String s) {
+    private static byte[] utf8(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
@@ -161,7 +161,7 @@ public class PyramidUITest extends AppTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void labelsWrapAtSpacesUpToTheirMaxLinesAndAlign() {
         View label = view(2, 300, 40);
-        PyramidUIJNI.viewSetText(label, b("alpha beta gamma delta"));
+        PyramidUIJNI.viewSetText(label, utf8("alpha beta gamma delta"));
         PyramidUIJNI.labelSetMaxNumberOfLines(label, 0);
         assertEquals(Integer.MAX_VALUE, PyramidUIJNI.labelGetMaxNumberOfLines(label));
         float oneWord = ((PRLabel) label).getLineHeight();
@@ -186,7 +186,7 @@ public class PyramidUITest extends AppTest {
     public void textEditsReportTypingEnterAndFocusButNotTheCoresOwnText() {
         PRTextEdit edit = (PRTextEdit) view(3, 200, 30);
         long handle = PyramidUIJNI.viewGetUserObject(edit);
-        PyramidUIJNI.viewSetText(edit, b("set by core"));
+        PyramidUIJNI.viewSetText(edit, utf8("set by core"));
         edit.setText("typed");
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         PyramidUIJNI.texteditFocus(edit, 0);
@@ -200,7 +200,7 @@ public class PyramidUITest extends AppTest {
         PyramidUIJNI.texteditSetType(edit, 5);
         assertEquals(InputType.TYPE_CLASS_NUMBER, edit.getInputType());
 
-        PyramidUIJNI.texteditSetHintText(edit, b("hint"));
+        PyramidUIJNI.texteditSetHintText(edit, utf8("hint"));
         PyramidUIJNI.texteditSetHintColor(edit, 0xff445566);
         assertEquals("hint", new String(PyramidUIJNI.texteditGetHintText(edit), StandardCharsets.UTF_8));
         assertEquals(0xff445566, PyramidUIJNI.texteditGetHintColor(edit));
@@ -333,9 +333,9 @@ public class PyramidUITest extends AppTest {
 
     @Test
     public void imagesPaintGlAndWebViews() {
-        Drawable image = PyramidUIJNI.imageLoad(activity, b("img_13_003_info"), 0);
+        Drawable image = PyramidUIJNI.imageLoad(activity, utf8("img_13_003_info"), 0);
         assertNotNull(image);
-        assertNull(PyramidUIJNI.imageLoad(activity, b("no_such_image"), 0));
+        assertNull(PyramidUIJNI.imageLoad(activity, utf8("no_such_image"), 0));
         assertArrayEquals(new float[] {image.getIntrinsicWidth(), image.getIntrinsicHeight()}, PyramidUIJNI.imageSize(image), 0f);
         assertArrayEquals(new float[] {0, 0}, PyramidUIJNI.imageSize(null), 0f);
         View imageView = view(6, 24, 24);
@@ -352,7 +352,7 @@ public class PyramidUITest extends AppTest {
         assertTrue(PyramidUIJNI.glviewSetup(gl, 0));
 
         View web = view(15, 100, 100);
-        PyramidUIJNI.webViewLoadAssetsUrl(web, b("help/index.html"));
+        PyramidUIJNI.webViewLoadAssetsUrl(web, utf8("help/index.html"));
         assertEquals("file:///android_asset/help/index.html", Shadows.shadowOf((android.webkit.WebView) web).getLastLoadedUrl());
     }
 
@@ -404,16 +404,16 @@ public class PyramidUITest extends AppTest {
 
     @Test
     public void messageBoxesReportTheirButtonsAndCloseWithMinusOne() {
-        int handle = PyramidUIJNI.appShowMessagebox(activity, b("Title"), b("Body"), b("Yes"), b("No"), b("Later"), 11);
+        int handle = PyramidUIJNI.appShowMessagebox(activity, utf8("Title"), utf8("Body"), utf8("Yes"), utf8("No"), utf8("Later"), 11);
         click(dialogWith("Body"), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("showMessageBoxResult(11, 1)\n", log());
         assertFalse(PyramidUIJNI.appCancelMessagebox(handle));
-        int other = PyramidUIJNI.appShowMessagebox(activity, b("T"), b("Other"), b("Yes"), null, null, 12);
+        int other = PyramidUIJNI.appShowMessagebox(activity, utf8("T"), utf8("Other"), utf8("Yes"), null, null, 12);
         assertTrue(PyramidUIJNI.appCancelMessagebox(other));
         idle();
         assertFalse(dialogWith("Other") != null);
 
-        PyramidUIJNI.appShowGetTextDialog(activity, b("T"), b("Name?"), b("OK"), b("Cancel"), null, b("Raumname"), 13);
+        PyramidUIJNI.appShowGetTextDialog(activity, utf8("T"), utf8("Name?"), utf8("OK"), utf8("Cancel"), null, utf8("Raumname"), 13);
         Dialog textDialog = dialogWith("Name?");
         assertEquals("Raumname", editText(textDialog.getWindow().getDecorView()).getHint().toString());
         editText(textDialog.getWindow().getDecorView()).setText("Kitchen");
@@ -421,26 +421,26 @@ public class PyramidUITest extends AppTest {
         click(textDialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("showGetTextDialogResult(13, 0, Kitchen)\n", log());
 
-        Object box = PyramidUIJNI.messageBoxCreate(b("Box"), b("Box body"), 14);
-        assertEquals(1, PyramidUIJNI.messageBoxSetButton(box, 1, b("OK"), 0));
-        assertEquals(3, PyramidUIJNI.messageBoxSetButton(box, 5, b("Bad"), 0));
+        Object box = PyramidUIJNI.messageBoxCreate(utf8("Box"), utf8("Box body"), 14);
+        assertEquals(1, PyramidUIJNI.messageBoxSetButton(box, 1, utf8("OK"), 0));
+        assertEquals(3, PyramidUIJNI.messageBoxSetButton(box, 5, utf8("Bad"), 0));
         PyramidUIJNI.messageBoxShow(activity, box);
         Dialog d = dialogWith("Box body");
         markLog();
         d.cancel();
         idle();
         assertEquals("messageBoxButtonClicked(14, -1)\n", log());
-        Object box2 = PyramidUIJNI.messageBoxCreate(b("Box"), b("Second"), 15);
-        PyramidUIJNI.messageBoxSetButton(box2, 1, b("OK"), 0);
+        Object box2 = PyramidUIJNI.messageBoxCreate(utf8("Box"), utf8("Second"), 15);
+        PyramidUIJNI.messageBoxSetButton(box2, 1, utf8("OK"), 0);
         PyramidUIJNI.messageBoxShow(activity, box2);
         click(dialogWith("Second"), DialogInterface.BUTTON_POSITIVE);
-        Object box3 = PyramidUIJNI.messageBoxCreate(b("Box"), b("Third"), 16);
+        Object box3 = PyramidUIJNI.messageBoxCreate(utf8("Box"), utf8("Third"), 16);
         PyramidUIJNI.messageBoxShow(activity, box3);
         PyramidUIJNI.messageBoxDestroy(box3);
         idle();
         assertEquals("messageBoxButtonClicked(14, -1)\nmessageBoxButtonClicked(15, 1)\n", log());
 
-        PyramidUIJNI.appShowPassivePopup(activity, b("Saved"), false);
+        PyramidUIJNI.appShowPassivePopup(activity, utf8("Saved"), false);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 
@@ -466,15 +466,15 @@ public class PyramidUITest extends AppTest {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true);
         FingerprintManager fm = activity.getSystemService(FingerprintManager.class);
-        assertFalse(PyramidUIJNI.appStartBiometricAuth(activity, b("why"), 21));
+        assertFalse(PyramidUIJNI.appStartBiometricAuth(activity, utf8("why"), 21));
         ((ShadowFingerprintManager) Shadow.extract(fm)).setIsHardwareDetected(true);
         ((ShadowFingerprintManager) Shadow.extract(fm)).setDefaultFingerprints(1);
         assertTrue(PyramidUIJNI.appSupportsBiometricAuth(activity));
-        assertTrue(PyramidUIJNI.appStartBiometricAuth(activity, b("why"), 21));
+        assertTrue(PyramidUIJNI.appStartBiometricAuth(activity, utf8("why"), 21));
         assertNotNull(dialogWith("Touch the sensor"));
         ((ShadowFingerprintManager) Shadow.extract(fm)).authenticationSucceeds();
         idle();
-        assertTrue(PyramidUIJNI.appStartBiometricAuth(activity, b("why"), 22));
+        assertTrue(PyramidUIJNI.appStartBiometricAuth(activity, utf8("why"), 22));
         PyramidUIJNI.appAbortBiometricAuth(activity);
         idle();
         assertEquals("biometricAuthResult(21, true)\nbiometricAuthResult(22, false)\n", log());
@@ -482,16 +482,16 @@ public class PyramidUITest extends AppTest {
 
     @Test
     public void cameraPermissionRequestAnswersAtOnceWhenGranted() {
-        PyramidUIJNI.requestPermission(activity, 30000, b("t"), b("m"), 31);
+        PyramidUIJNI.requestPermission(activity, 30000, utf8("t"), utf8("m"), 31);
         assertEquals(30000, Shadows.shadowOf(activity).getLastRequestedPermission().requestCode);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        PyramidUIJNI.requestPermission(activity, 30000, b("t"), b("m"), 32);
+        PyramidUIJNI.requestPermission(activity, 30000, utf8("t"), utf8("m"), 32);
         assertEquals("permissionResult(0, 32)\n", log());
     }
 
     @Test
     public void microphonePermissionRequestAnswersWithTheUsersChoice() {
-        PyramidUIJNI.requestPermission(activity, 30001, b("t"), b("m"), 33);
+        PyramidUIJNI.requestPermission(activity, 30001, utf8("t"), utf8("m"), 33);
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         activity.onRequestPermissionsResult(30001, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
         assertEquals("permissionResult(1, 33)\n", log());
@@ -507,10 +507,10 @@ public class PyramidUITest extends AppTest {
                 + "valueSetToInt32(44, 179)\n", log());
         assertEquals(app.getFilesDir().getPath(), new String(PyramidUIJNI.appGetDirectoryPath(activity, 1), StandardCharsets.UTF_8));
         assertEquals(0, PyramidUIJNI.appGetDirectoryPath(activity, 0).length);
-        assertEquals(10, PyramidUIJNI.appLoadAssetsFile(activity, b("DroidSans.ttf"), 10).length);
-        assertNull(PyramidUIJNI.appLoadAssetsFile(activity, b("missing.txt"), -1));
+        assertEquals(10, PyramidUIJNI.appLoadAssetsFile(activity, utf8("DroidSans.ttf"), 10).length);
+        assertNull(PyramidUIJNI.appLoadAssetsFile(activity, utf8("missing.txt"), -1));
         boolean listed = false;
-        for (byte[] name : PyramidUIJNI.appListAssetFiles(activity, b(""))) listed |= new String(name).equals("DroidSans-Bold.ttf");
+        for (byte[] name : PyramidUIJNI.appListAssetFiles(activity, utf8(""))) listed |= new String(name).equals("DroidSans-Bold.ttf");
         assertTrue(listed);
         assertEquals(36, PyramidUIJNI.utilsNewUUID().length);
         assertEquals(android.os.Build.MANUFACTURER + "/" + android.os.Build.MODEL, new String(PyramidUIJNI.utilsMyDeviceName()));
