@@ -197,12 +197,12 @@ public class AppWidgetUpdater
         }
 
         // Construct RemoteViews items and update the widget
-        RemoteViews views1 = makeRemoteViewsForLandscapeOrRemote(maxWidth, minHeight, cellWidthLandscape, cellHeightLandscape);
-        RemoteViews views2 = makeRemoteViewsForLandscapeOrRemote(minWidth, maxHeight, cellWidthPortrait, cellHeightPortrait);
+        RemoteViews landscapeViews = makeRemoteViewsForLandscapeOrPortrait(maxWidth, minHeight, cellWidthLandscape, cellHeightLandscape);
+        RemoteViews portraitViews = makeRemoteViewsForLandscapeOrPortrait(minWidth, maxHeight, cellWidthPortrait, cellHeightPortrait);
 
         // The two-view RemoteViews constructor lets the launcher pick the landscape or the
         // portrait layout from the current orientation.
-        appWidgetManager.updateAppWidget(appWidgetId, new RemoteViews(views1, views2));
+        appWidgetManager.updateAppWidget(appWidgetId, new RemoteViews(landscapeViews, portraitViews));
     }
     /**
      * Constructs a simpler RemoteViews item that only displays the disconnect overlay with a connect button leading to
@@ -214,21 +214,21 @@ public class AppWidgetUpdater
     static void updateAppWidgetWithoutServiceStartupInManualDisconnectState(Context context, AppWidgetManager appWidgetManager, int appWidgetId)
     {
         // Display view with connect button, using only the app's string resources
-        RemoteViews views1 = new RemoteViews(context.getPackageName(), R.layout.calritec_appwidget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.calritec_appwidget);
 
         // This hides and disables the controls and the loading overlay, so only the disconnect
         // overlay and its button remain.
-        views1.setBoolean(R.id.mainContentLayout, "setEnabled", false);
-        views1.setViewVisibility(R.id.mainContentLayout, View.INVISIBLE);
-        views1.setViewVisibility(R.id.loadingOverlay, View.INVISIBLE);
-        views1.setTextViewCompoundDrawables(R.id.errorText, R.drawable.img_13_003_info, 0, 0, 0);
-        views1.setViewVisibility(R.id.errorOverlay, View.VISIBLE);
-        views1.setTextViewText(R.id.errorText, context.getString(R.string.WidgetIsDisconnected));
-        views1.setTextViewText(R.id.connectButton, context.getString(R.string.WidgetIsDisconnectedConnectButton));
-        views1.setOnClickPendingIntent(R.id.connectButton, makeConnectIntent(context));
-        views1.setViewVisibility(R.id.connectButton, View.VISIBLE);
+        views.setBoolean(R.id.mainContentLayout, "setEnabled", false);
+        views.setViewVisibility(R.id.mainContentLayout, View.INVISIBLE);
+        views.setViewVisibility(R.id.loadingOverlay, View.INVISIBLE);
+        views.setTextViewCompoundDrawables(R.id.errorText, R.drawable.img_13_003_info, 0, 0, 0);
+        views.setViewVisibility(R.id.errorOverlay, View.VISIBLE);
+        views.setTextViewText(R.id.errorText, context.getString(R.string.WidgetIsDisconnected));
+        views.setTextViewText(R.id.connectButton, context.getString(R.string.WidgetIsDisconnectedConnectButton));
+        views.setOnClickPendingIntent(R.id.connectButton, makeConnectIntent(context));
+        views.setViewVisibility(R.id.connectButton, View.VISIBLE);
         // A single view replaces both orientation layouts of this widget instance.
-        appWidgetManager.updateAppWidget(appWidgetId, views1);
+        appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
     /**
@@ -243,13 +243,13 @@ public class AppWidgetUpdater
      * @param cellHeight Height of a single cell.
      * @return The constructed RemoteViews item.
      */
-    private RemoteViews makeRemoteViewsForLandscapeOrRemote(int width, int height, int cellWidth, int cellHeight)
+    private RemoteViews makeRemoteViewsForLandscapeOrPortrait(int width, int height, int cellWidth, int cellHeight)
     {
-        MyLog.d("makeRemoteViewsForLandscapeOrRemote(" + width + "," + height + "," + cellWidth + "," + cellHeight + ")");
+        MyLog.d("makeRemoteViewsForLandscapeOrPortrait(" + width + "," + height + "," + cellWidth + "," + cellHeight + ")");
         // The layout may already contain children in mainContentLayout, so they are cleared before
         // the controls or overlays are added.
-        RemoteViews landscapeView = new RemoteViews(mContext.getPackageName(), R.layout.calritec_appwidget);
-        landscapeView.removeAllViews(R.id.mainContentLayout);
+        RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.calritec_appwidget);
+        remoteViews.removeAllViews(R.id.mainContentLayout);
 
         // Get sizes from the dimension resources in dp
         int controlFrameHeightDP = (int) (mContext.getResources().getDimension(R.dimen.appwidget_controlframe_height) / mContext.getResources().getDisplayMetrics().density);
@@ -259,9 +259,9 @@ public class AppWidgetUpdater
         int leftRightMargin = (int) (mContext.getResources().getDimension(R.dimen.appwidget_controlframe_leftright_half_margin) * 2.0f / mContext.getResources().getDisplayMetrics().density);
 
         int displayWidth = mContext.getResources().getDisplayMetrics().widthPixels;
-        float displayDPWidth = displayWidth / (float)mContext.getResources().getDisplayMetrics().density;
+        float displayDPWidth = displayWidth / mContext.getResources().getDisplayMetrics().density;
         int displayHeight = mContext.getResources().getDisplayMetrics().heightPixels;
-        float displayDPHeight = displayHeight / (float)mContext.getResources().getDisplayMetrics().density;
+        float displayDPHeight = displayHeight / mContext.getResources().getDisplayMetrics().density;
         MyLog.d("displayWidth: " + displayWidth + "px -> " + displayDPWidth + "dp; displayHeight: " + displayHeight + "px" + " -> " + displayDPHeight + "dp");
         // Subtracting one from the cell size lets a widget that is a few dp short of a full
         // multiple still get the full count: a height of 327 with cellHeight 110 gives 327/109 = 3
@@ -276,24 +276,24 @@ public class AppWidgetUpdater
          */
         if (mDisplayState.equals(DisplayState.NotInitialized)) {
             MyLog.d("Still initializing");
-            landscapeView.setViewVisibility(R.id.loadingOverlay, View.INVISIBLE);
-            landscapeView.setViewVisibility(R.id.errorOverlay, View.INVISIBLE);
-            RemoteViews noFavoritesRemoteViews = new RemoteViews(mContext.getPackageName(), R.layout.appwidget_initializing);
-            noFavoritesRemoteViews.setTextViewText(R.id.initializingText, CalritecJNI.langStringByName("WidgetInitializing"));
-            landscapeView.addView(R.id.mainContentLayout, noFavoritesRemoteViews);
-            landscapeView.setViewVisibility(R.id.mainContentLayout, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.loadingOverlay, View.INVISIBLE);
+            remoteViews.setViewVisibility(R.id.errorOverlay, View.INVISIBLE);
+            RemoteViews initializingRemoteViews = new RemoteViews(mContext.getPackageName(), R.layout.appwidget_initializing);
+            initializingRemoteViews.setTextViewText(R.id.initializingText, CalritecJNI.langStringByName("WidgetInitializing"));
+            remoteViews.addView(R.id.mainContentLayout, initializingRemoteViews);
+            remoteViews.setViewVisibility(R.id.mainContentLayout, View.VISIBLE);
 
-            return landscapeView;
+            return remoteViews;
         } else {
-            landscapeView.setViewVisibility(R.id.mainContentLayout, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.mainContentLayout, View.VISIBLE);
         }
 
         // Populate main view with buttons if there are any. Otherwise display NoFavoritesOverlay
         if (mStates.length > 0) {
             // Clicks on controls are turned off for ConnectionError, GenericError and
             // ManualDisconnect.
-            boolean ctrlFramesEnabled = (mDisplayState == DisplayState.Normal || mDisplayState == DisplayState.NoSysAPSelectedError || mDisplayState == DisplayState.NotInitialized) ? true : false;
-            updateViewWithControls(rows, cols, landscapeView, ctrlFramesEnabled);
+            boolean ctrlFramesEnabled = (mDisplayState == DisplayState.Normal || mDisplayState == DisplayState.NoSysAPSelectedError || mDisplayState == DisplayState.NotInitialized);
+            updateViewWithControls(rows, cols, remoteViews, ctrlFramesEnabled);
         } else {
             // Display no favorites overlay message
             RemoteViews noFavoritesRemoteViews = new RemoteViews(mContext.getPackageName(), R.layout.appwidget_no_favorites);
@@ -305,7 +305,7 @@ public class AppWidgetUpdater
             } else {
                 noFavoritesRemoteViews.setOnClickPendingIntent(R.id.noFavoritesText, makeReconnectIntent());
             }
-            landscapeView.addView(R.id.mainContentLayout, noFavoritesRemoteViews);
+            remoteViews.addView(R.id.mainContentLayout, noFavoritesRemoteViews);
         }
 
         boolean mainContentLayoutEnabled = true, mainContentLayoutVisible = true;
@@ -313,33 +313,33 @@ public class AppWidgetUpdater
         // ManualDisconnect. The controls stay visible but cannot be clicked.
         if (mShowIsConnecting) {
             // Display loading spinner overlay and disable clicking on mainContentLayout
-            landscapeView.setTextViewText(R.id.connectingText, CalritecJNI.langStringByName("WidgetConnecting"));
-            landscapeView.setViewVisibility(R.id.loadingOverlay, View.VISIBLE);
-            landscapeView.setViewVisibility(R.id.errorOverlay, View.INVISIBLE);
-            landscapeView.setViewVisibility(R.id.connectButton, View.GONE);
-            landscapeView.setOnClickPendingIntent(R.id.connectingText, makeReconnectIntent());
+            remoteViews.setTextViewText(R.id.connectingText, CalritecJNI.langStringByName("WidgetConnecting"));
+            remoteViews.setViewVisibility(R.id.loadingOverlay, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.errorOverlay, View.INVISIBLE);
+            remoteViews.setViewVisibility(R.id.connectButton, View.GONE);
+            remoteViews.setOnClickPendingIntent(R.id.connectingText, makeReconnectIntent());
             mainContentLayoutEnabled = false;
         } else {
             // Hide the loading overlay and display the desired error overlay
-            landscapeView.setViewVisibility(R.id.loadingOverlay, View.INVISIBLE);
+            remoteViews.setViewVisibility(R.id.loadingOverlay, View.INVISIBLE);
             switch (mDisplayState) {
                 case ManualDisconnect:
                     MyLog.d("Displaying state ManualDisconnect");
-                    landscapeView.setTextViewCompoundDrawables(R.id.errorText, R.drawable.img_13_003_info, 0, 0, 0);
-                    landscapeView.setViewVisibility(R.id.errorOverlay, View.VISIBLE);
-                    landscapeView.setTextViewText(R.id.errorText, CalritecJNI.langStringByName("WidgetIsDisconnected"));
-                    landscapeView.setTextViewText(R.id.connectButton, CalritecJNI.langStringByName("WidgetIsDisconnectedConnectButton"));
-                    landscapeView.setOnClickPendingIntent(R.id.connectButton, makeConnectIntent(mContext));
-                    landscapeView.setViewVisibility(R.id.connectButton, View.VISIBLE);
+                    remoteViews.setTextViewCompoundDrawables(R.id.errorText, R.drawable.img_13_003_info, 0, 0, 0);
+                    remoteViews.setViewVisibility(R.id.errorOverlay, View.VISIBLE);
+                    remoteViews.setTextViewText(R.id.errorText, CalritecJNI.langStringByName("WidgetIsDisconnected"));
+                    remoteViews.setTextViewText(R.id.connectButton, CalritecJNI.langStringByName("WidgetIsDisconnectedConnectButton"));
+                    remoteViews.setOnClickPendingIntent(R.id.connectButton, makeConnectIntent(mContext));
+                    remoteViews.setViewVisibility(R.id.connectButton, View.VISIBLE);
                     mainContentLayoutEnabled = false;
                     break;
 
                 case NotInitialized:
                 case Normal:
                     // Remove error overlay
-                    landscapeView.setViewVisibility(R.id.connectButton, View.GONE);
-                    landscapeView.setBoolean(R.id.mainContentLayout, "setEnabled", true);
-                    landscapeView.setViewVisibility(R.id.errorOverlay, View.INVISIBLE);
+                    remoteViews.setViewVisibility(R.id.connectButton, View.GONE);
+                    remoteViews.setBoolean(R.id.mainContentLayout, "setEnabled", true);
+                    remoteViews.setViewVisibility(R.id.errorOverlay, View.INVISIBLE);
                     break;
 
                 case NoSysAPSelectedError:
@@ -348,26 +348,26 @@ public class AppWidgetUpdater
                     /*
                      * If we do not have a known message, fall back to a default message. All error states use the warning icon.
                      */
-                    landscapeView.setTextViewCompoundDrawables(R.id.errorText, R.drawable.img_13_002_warning, 0, 0, 0);
+                    remoteViews.setTextViewCompoundDrawables(R.id.errorText, R.drawable.img_13_002_warning, 0, 0, 0);
                     // An empty message means none was supplied, and the localized fallback is
                     // shown instead.
                     String errorMessage = mErrorMessage.isEmpty() ? CalritecJNI.langStringByName("WidgetErrorUnknown") : mErrorMessage;
 
                     // Disable clicking on bubbles in error state but adjust appWidgetTopLayout onclicks to trigger Intents
-                    landscapeView.setViewVisibility(R.id.connectButton, View.GONE);
-                    landscapeView.setViewVisibility(R.id.errorOverlay, View.VISIBLE);
-                    landscapeView.setTextViewText(R.id.errorText, errorMessage);
+                    remoteViews.setViewVisibility(R.id.connectButton, View.GONE);
+                    remoteViews.setViewVisibility(R.id.errorOverlay, View.VISIBLE);
+                    remoteViews.setTextViewText(R.id.errorText, errorMessage);
                     // showNoSysAPSelectedError always sets mErrorAppIntentParam, so this branch
                     // needs no null check.
                     if (mDisplayState.equals(DisplayState.NoSysAPSelectedError)) {
                         MyLog.d("NoSysAPSelectedError");
-                        landscapeView.setOnClickPendingIntent(R.id.appwidgetTopLayout, makeLaunchIntent(mErrorAppIntentParam));
+                        remoteViews.setOnClickPendingIntent(R.id.appwidgetTopLayout, makeLaunchIntent(mErrorAppIntentParam));
                         mainContentLayoutEnabled = false;
                     } else if (mErrorAppIntentParam != null && !mErrorAppIntentParam.isEmpty()) {
-                        landscapeView.setOnClickPendingIntent(R.id.appwidgetTopLayout, makeLaunchIntent(mErrorAppIntentParam));
+                        remoteViews.setOnClickPendingIntent(R.id.appwidgetTopLayout, makeLaunchIntent(mErrorAppIntentParam));
                     } else {
                         // Let a click trigger a reconnect
-                        landscapeView.setOnClickPendingIntent(R.id.appwidgetTopLayout, makeReconnectIntent());
+                        remoteViews.setOnClickPendingIntent(R.id.appwidgetTopLayout, makeReconnectIntent());
                     }
 
                     // Keep the controls visible behind the overlay unless there are none or no SysAP is selected
@@ -378,10 +378,10 @@ public class AppWidgetUpdater
         }
         // These run after the switch so they override the setBoolean done in the Normal case, and
         // they apply the flags chosen for connecting, disconnect and error states.
-        landscapeView.setBoolean(R.id.mainContentLayout, "setEnabled", mainContentLayoutEnabled);
-        landscapeView.setViewVisibility(R.id.mainContentLayout, mainContentLayoutVisible ? View.VISIBLE : View.INVISIBLE);
+        remoteViews.setBoolean(R.id.mainContentLayout, "setEnabled", mainContentLayoutEnabled);
+        remoteViews.setViewVisibility(R.id.mainContentLayout, mainContentLayoutVisible ? View.VISIBLE : View.INVISIBLE);
 
-        return landscapeView;
+        return remoteViews;
     }
 
     /**
@@ -390,10 +390,10 @@ public class AppWidgetUpdater
      *
      * @param rows Amount of possible rows to display ControlFrames.
      * @param cols Amount of possible columns to display ControlFrames.
-     * @param landscapeView Base RemoteViews to add ControlFrames to, as updateViewWithControls does not return or construct a new item.
+     * @param remoteViews Base RemoteViews to add ControlFrames to, as updateViewWithControls does not return or construct a new item.
      * @param ctrlFramesEnabled Whether clicks on enabled controls are handled.
      */
-    private void updateViewWithControls(int rows, int cols, RemoteViews landscapeView, boolean ctrlFramesEnabled)
+    private void updateViewWithControls(int rows, int cols, RemoteViews remoteViews, boolean ctrlFramesEnabled)
     {
         Intent bubbleClickedIntent;
         int index = 0;
@@ -418,7 +418,7 @@ public class AppWidgetUpdater
                     // Set clickHandler per control in this row. Channel serial is used to get the ControlState out of the states array on click again.
                     RemoteViews localViews = new RemoteViews(mContext.getPackageName(), R.layout.appwidget_cf_button);
                     bubbleClickedIntent = new Intent(mContext, CalritecAppWidget.class);
-                    bubbleClickedIntent.setAction("bubbleClicked");
+                    bubbleClickedIntent.setAction(CalritecAppWidget.INTENT_ACTION_BUBBLE_CLICKED);
                     bubbleClickedIntent.putExtra("channelSerial", state.mChannelSerial);
                     // Both the display state and the control must allow clicks. A disabled control
                     // gets no click intent at all.
@@ -516,7 +516,7 @@ public class AppWidgetUpdater
                 }
             }
             // A row is added even when all its cells are empty, so the grid keeps its height.
-            landscapeView.addView(R.id.mainContentLayout, rowView);
+            remoteViews.addView(R.id.mainContentLayout, rowView);
         }
     }
 
@@ -551,12 +551,12 @@ public class AppWidgetUpdater
     {
         MyLog.i("reconnect intent called");
         Intent reconnectIntent = new Intent(mContext, CalritecAppWidget.class);
-        reconnectIntent.setAction("reconnect");
+        reconnectIntent.setAction(CalritecAppWidget.INTENT_ACTION_RECONNECT);
 
         // A unique request code is used here as well, for the same reason.
-        PendingIntent reconnectRemoteViews = PendingIntent.getBroadcast(mContext, mRequestCodeCounter, reconnectIntent, 0);
+        PendingIntent reconnectPendingIntent = PendingIntent.getBroadcast(mContext, mRequestCodeCounter, reconnectIntent, 0);
         ++mRequestCodeCounter;
-        return reconnectRemoteViews;
+        return reconnectPendingIntent;
     }
 
     /**
@@ -569,7 +569,7 @@ public class AppWidgetUpdater
     {
         MyLog.i("connect intent called");
         Intent connectIntent = new Intent(context, FHAppWidgetService.class);
-        connectIntent.setAction("connect");
+        connectIntent.setAction(FHAppWidgetService.INTENT_ACTION_CONNECT);
 
         // Start as foreground service on Oreo and later, as plain service on any older version
         PendingIntent connectServicePendingIntent;

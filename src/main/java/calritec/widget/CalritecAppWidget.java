@@ -20,7 +20,7 @@ public class CalritecAppWidget extends AppWidgetProvider {
     public CalritecAppWidget() {
         // LOG_TAG is a shared static field, so any log line written by this process after
         // construction carries the widget tag.
-        MyLog.LOG_TAG = "f@h_widget";
+        MyLog.LOG_TAG = FHAppWidgetService.WIDGET_LOG_TAG;
     }
 
     /**
@@ -33,7 +33,7 @@ public class CalritecAppWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         // Set again on every broadcast, since other code in the same process can overwrite the
         // shared static tag.
-        MyLog.LOG_TAG = "f@h_widget";
+        MyLog.LOG_TAG = FHAppWidgetService.WIDGET_LOG_TAG;
         String action = intent.getAction();
         MyLog.d("CalritecAppWidget.onReceive: " + action);
         if (INTENT_ACTION_BUBBLE_CLICKED.equals(action)) {

@@ -54,8 +54,8 @@ public class CalritecJNI {
         FHAppWidgetService.pushStateToUIFromWorkerThread(controlStates);
     }
 
-    public static void setConnectionState(int connectionState, byte[] hintText1, byte[] hintText2) {
-        FHAppWidgetService.setConnectionState(connectionState, Utils.byteArrayToString(hintText1), Utils.byteArrayToString(hintText2));
+    public static void setConnectionState(int connectionState, byte[] detailState, byte[] appIntentParam) {
+        FHAppWidgetService.setConnectionState(connectionState, Utils.byteArrayToString(detailState), Utils.byteArrayToString(appIntentParam));
     }
 
     public static void setSysAPName(byte[] sysApName) {

@@ -310,15 +310,15 @@ public class FHAppWidgetService extends Service implements NetworkChangeReceiver
     CalritecJNI.connect(instance.mController);
   }
 
-  public static void setConnectionState(int state, String detailState, String appCachePath) {
+  public static void setConnectionState(int state, String detailState, String appIntentParam) {
     final FHAppWidgetService instance = mInstance;
     if (instance == null) {
       return;
     }
     MyLog.d("FHAppWidgetService.setConnectionState(): state: " + state + ", detail:" + detailState);
-    // arg1 carries the state and obj carries {detailState, appCachePath}. The handler reads both
+    // arg1 carries the state and obj carries {detailState, appIntentParam}. The handler reads both
     // entries by index.
-    final String[] details = new String[] {detailState, appCachePath};
+    final String[] details = new String[] {detailState, appIntentParam};
     instance.mHandler.sendMessage(
         instance.mHandler.obtainMessage(MyHandler.MSG_SET_CONNECTIONS_STATE, state, 0, details));
   }
@@ -334,10 +334,10 @@ public class FHAppWidgetService extends Service implements NetworkChangeReceiver
         // null is turned into an empty string, so the message never carries a null name.
         name = "";
     }
-    instance.mHandler.sendMessage(instance.mHandler.obtainMessage(MyHandler.MSG_SET_SYSAP_NAME, (String) name));
+    instance.mHandler.sendMessage(instance.mHandler.obtainMessage(MyHandler.MSG_SET_SYSAP_NAME, name));
   }
 
-  public void setConnectionStateOnMainThread(int state, String detailStateFromNative, String appCachePath) {
+  public void setConnectionStateOnMainThread(int state, String detailStateFromNative, String appIntentParam) {
     // If state is unchanged and detail state was provided previously, do not overwrite it.
     String detailState = detailStateFromNative;
     // Applies only when the state repeats with an empty detail. For example, after state 6 with
@@ -353,7 +353,7 @@ public class FHAppWidgetService extends Service implements NetworkChangeReceiver
       return;
     }
 
-    MyLog.d("FHAppWidgetService.setConnectionStateOnMainThread(): state: " + state + ", detail: " + detailState + ", appParam:" + appCachePath);
+    MyLog.d("FHAppWidgetService.setConnectionStateOnMainThread(): state: " + state + ", detail: " + detailState + ", appParam:" + appIntentParam);
 
     mConnectionState = state;
     mConnectionStateDetail = detailState;
@@ -363,12 +363,12 @@ public class FHAppWidgetService extends Service implements NetworkChangeReceiver
     PersistentNotificationHelper.State notificationState = PersistentNotificationHelper.State.NOT_CONNECTED;
     // 0 and 1 keep the NOT_CONNECTED notification and change no widget content.
     switch (mConnectionState) {
-      case 0:
-      case 1:
+      case CalritecJNI.FH_CONNECTION_STATE_INITIAL:
+      case CalritecJNI.FH_CONNECTION_STATE_CONNECT_TIMER:
         break;
-      case 2:
-      case 3:
-      case 4:
+      case CalritecJNI.FH_CONNECTION_STATE_CONNECTING_LOCAL:
+      case CalritecJNI.FH_CONNECTION_STATE_CONNECTING_CLOUD:
+      case CalritecJNI.FH_CONNECTION_STATE_CONNECTED:
         // connecting
         notificationState = PersistentNotificationHelper.State.CONNECTING;
         // The widgets are redrawn here only when a bubble click is waiting for the reconnect.
@@ -376,11 +376,11 @@ public class FHAppWidgetService extends Service implements NetworkChangeReceiver
         needUpdate = mClickedBubbleChannelSerial != null;
         showIsConnecting = true;
         break;
-      case 5:
+      case CalritecJNI.FH_CONNECTION_STATE_READY:
         // connected
         notificationState = PersistentNotificationHelper.State.CONNECTED;
         break;
-      case 6:
+      case CalritecJNI.FH_CONNECTION_STATE_ERROR:
           // connection error
           notificationState = PersistentNotificationHelper.State.ERROR;
           // The notification still switches to ERROR. Only the widget error text and the reset of
@@ -394,7 +394,7 @@ public class FHAppWidgetService extends Service implements NetworkChangeReceiver
             // Sending flags are cleared on all bubbles and the waiting click is dropped, because
             // none of them can complete after this error.
             mAppWidgetUpdater.setSendingDataAllSerials(false);
-            showConnectionError(detailState, appCachePath);
+            showConnectionError(detailState, appIntentParam);
             needUpdate = true;
             mClickedBubbleChannelSerial = null;
             // Compared only when the last known info had no Wi-Fi or Ethernet. The changed info is
@@ -410,7 +410,7 @@ public class FHAppWidgetService extends Service implements NetworkChangeReceiver
             }
           }
           break;
-      case 7:
+      case CalritecJNI.FH_CONNECTION_STATE_NO_PROFILE:
         // no SysAP selected
         mClickedBubbleChannelSerial = null;
         showNoSysAPSelectedError(CalritecJNI.langStringByName("WidgetNoSysAP"));
@@ -468,25 +468,25 @@ public class FHAppWidgetService extends Service implements NetworkChangeReceiver
   /**
    * Displays the detail state of an error in place of all control bubbles to the users.
    */
-  private void showConnectionError(String errorText, String appCachePath) {
+  private void showConnectionError(String errorText, String appIntentParam) {
     if (mServiceIsStopped) {
       MyLog.d("FHAppWidgetService.showConnectionError: Ignoring call, service is stopping.");
       return;
     }
 
-    mAppWidgetUpdater.showConnectionError(errorText, appCachePath);
+    mAppWidgetUpdater.showConnectionError(errorText, appIntentParam);
   }
 
   /**
    * Displays the error text as is to the user.
    */
-  private void showGenericError(String errorText, String appCachePath) {
+  private void showGenericError(String errorText, String appIntentParam) {
     if (mServiceIsStopped) {
       MyLog.d("FHAppWidgetService.showGenericError: Ignoring call, service is stopping.");
       return;
     }
 
-    mAppWidgetUpdater.showGenericError(errorText, appCachePath);
+    mAppWidgetUpdater.showGenericError(errorText, appIntentParam);
   }
 
   private void showNoSysAPSelectedError(String errorText) {
@@ -604,8 +604,8 @@ public class FHAppWidgetService extends Service implements NetworkChangeReceiver
             // throw here.
             String[] args = (String[]) msg.obj;
             String detailState = args[0];
-            String appCachePath = args[1];
-            service.setConnectionStateOnMainThread(msg.arg1, detailState, appCachePath);
+            String appIntentParam = args[1];
+            service.setConnectionStateOnMainThread(msg.arg1, detailState, appIntentParam);
             break;
           }
         case MSG_NOTIFY_UPDATE_FROM_MODEL:
@@ -815,7 +815,7 @@ public class FHAppWidgetService extends Service implements NetworkChangeReceiver
     // On API 26 and higher, startAppWidgetService() uses startForegroundService(), which requires
     // a startForeground() call.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      startForeground(40001, mPersistentNotificationHelper.makeNotification());
+      startForeground(PersistentNotificationHelper.FOREGROUND_SERVICE_NOTIFICATION_ID, mPersistentNotificationHelper.makeNotification());
     }
     mServiceIsStopped = false;
 

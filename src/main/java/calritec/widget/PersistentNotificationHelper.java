@@ -33,6 +33,11 @@ class PersistentNotificationHelper {
     private State mState = State.NOT_CONNECTED;
 
     private final static String NOTIFICATION_CHANNEL_ID_LOW_IMPORTANCE = "f@h_widget_low";
+    /**
+     * notify replaces whatever is posted under this ID. The foreground service must start with the
+     * same number for its notification to be updated.
+     */
+    static final int FOREGROUND_SERVICE_NOTIFICATION_ID = 40001;
 
     PersistentNotificationHelper(Context context) {
         mContext = context;
@@ -99,12 +104,11 @@ class PersistentNotificationHelper {
         // rebuilds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(mContext, FHAppWidgetService.class);
-            intent.setAction("disconnect");
+            intent.setAction(FHAppWidgetService.INTENT_ACTION_DISCONNECT);
             PendingIntent disconnectPendingIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.addAction(0, buttonText, disconnectPendingIntent);
         }
-        Notification notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 
     void createNotificationChannel() {
@@ -147,9 +151,6 @@ class PersistentNotificationHelper {
         Notification notification = makeNotification();
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notification != null && notificationManager != null) {
-            // notify replaces whatever is posted under this ID. The foreground service must start
-            // with the same number for its notification to be updated.
-            final int FOREGROUND_SERVICE_NOTIFICATION_ID = 40001;
             notificationManager.notify(FOREGROUND_SERVICE_NOTIFICATION_ID, notification);
         }
     }
