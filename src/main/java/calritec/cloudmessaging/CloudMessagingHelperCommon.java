@@ -26,9 +26,9 @@ public class CloudMessagingHelperCommon {
 
     static void showNotification(String message, String messageSysApUuid, String messageType, Context context) {
 
-        final NotificationManager mNotificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (mNotificationManager == null) {
+        if (notificationManager == null) {
             return;
         }
 
@@ -39,9 +39,9 @@ public class CloudMessagingHelperCommon {
         // sysap as our target after opening the app.
         if (messageType != null && messageType.equals("message")) {
             if (messageSysApUuid != null && !messageSysApUuid.isEmpty()) {
-                Uri.Builder b = new Uri.Builder();
+                Uri.Builder uriBuilder = new Uri.Builder();
                 intent.setAction("open-sysap");
-                intent.setData(b.scheme("sysap-uuid").path(messageSysApUuid).build());
+                intent.setData(uriBuilder.scheme("sysap-uuid").path(messageSysApUuid).build());
             }
         }
         // Request code 0 with FLAG_UPDATE_CURRENT: intents that differ only in extras share one
@@ -73,26 +73,26 @@ public class CloudMessagingHelperCommon {
             groupBuilder.setGroupSummary(true);
             groupBuilder.setGroup(notificationGroup);
             groupBuilder.setContentIntent(pendingIntent);
-            mNotificationManager.notify("fhgcm_group-" + notificationGroup, 0, groupBuilder.build());
+            notificationManager.notify("fhgcm_group-" + notificationGroup, 0, groupBuilder.build());
         }
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-        b.setAutoCancel(true);
-        // -1 sets every default (sound, vibration, lights) for this message, while the summary
-        // stays silent through GROUP_ALERT_CHILDREN.
-        b.setDefaults(-1);
-        b.setContentTitle(notificationTitle);
-        b.setContentText(message);
-        b.setSmallIcon(R.mipmap.ic_launcher);
-        b.setTicker(message);
-        b.setGroup(notificationGroup);
-        b.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
-        b.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        // DEFAULT_ALL sets every default (sound, vibration, lights) for this message, while the
+        // summary stays silent through GROUP_ALERT_CHILDREN.
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(message);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setTicker(message);
+        builder.setGroup(notificationGroup);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+        builder.setContentIntent(pendingIntent);
 
         // The fixed tag plus a fresh id per call keeps earlier messages visible instead of
         // replacing them.
-        mNotificationManager.notify("fhgcm", nextNotificationId(context), b.build());
+        notificationManager.notify("fhgcm", nextNotificationId(context), builder.build());
     }
 
     /**

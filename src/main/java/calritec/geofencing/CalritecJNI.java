@@ -42,7 +42,6 @@ public class CalritecJNI {
                 @SuppressWarnings("unchecked")
                 ArrayList<Long> array = (ArrayList<Long>) timer.userData();
                 long proc = array.get(0);
-                long userData = array.get(1);
                 // The native proc receives the timer id, not userData, and can fetch userData
                 // through timerUserData(id).
                 timerProc(proc, timerId);

@@ -207,7 +207,7 @@ public class FHGeofenceManager
 		Context appContext = context.getApplicationContext();
 
 		Intent serviceIntent = new Intent(appContext, FHGeofenceService.class);
-		serviceIntent.setAction("geofence_force_fetch_and_update");
+		serviceIntent.setAction(FHGeofenceService.GEOFENCE_FORCE_FETCH_AND_UPDATE);
 
 		try
 		{
@@ -236,7 +236,7 @@ public class FHGeofenceManager
 		Context appContext = context.getApplicationContext();
 
 		Intent serviceIntent = new Intent(appContext, FHGeofenceService.class);
-		serviceIntent.setAction("geofence_locations_modified");
+		serviceIntent.setAction(FHGeofenceService.GEOFENCE_LOCATIONS_MODIFIED);
 
 		try
 		{
@@ -267,7 +267,7 @@ public class FHGeofenceManager
 
 			// Send the locations modified action to the geofencing service so that the geofences get loaded again.
 			Intent serviceIntent = new Intent(context, FHGeofenceService.class);
-			serviceIntent.setAction("geofence_locations_modified");
+			serviceIntent.setAction(FHGeofenceService.GEOFENCE_LOCATIONS_MODIFIED);
 
 			try
 			{

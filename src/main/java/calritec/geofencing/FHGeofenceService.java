@@ -233,8 +233,6 @@ public class FHGeofenceService extends Service {
             MyLog.i("FHGeofenceService.onStartCommand(): Received obsolete "+
                     "geofence_background_fetch intent from a previous app version. " +
                     "Removing from AlarmManager.");
-            new Intent(getApplicationContext(), FHGeofenceService.class)
-                    .setAction("geofence_background_fetch");
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
                 // AlarmManager.cancel() removes alarms whose PendingIntent matches by

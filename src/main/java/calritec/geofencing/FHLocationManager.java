@@ -46,7 +46,7 @@ class FHLocationManager {
     private PendingIntent makeGeofenceUpdatePendingIntent(Context context) {
         if (mGeofenceUpdatePendingIntent == null) {
             Intent intent = new Intent(context, FHGeofenceService.class);
-            intent.setAction("geofence_update");
+            intent.setAction(FHGeofenceService.GEOFENCE_UPDATE_ACTION);
             // From Android 8.0, a service started from the background must be started as a
             // foreground service, hence getForegroundService().
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
