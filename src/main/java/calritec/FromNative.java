@@ -36,12 +36,12 @@ public class FromNative
 	/**
 	 * All byte arrays are UTF-8 strings.
 	 */
-	public static View FH_CreateWebView(@NonNull byte[] jsObject, @NonNull byte[] javaToJsFunc, @NonNull byte[] jsToJavaFunc, @NonNull byte[] filterEmitOnly, @NonNull byte[] sessionCookie, int userInt, boolean clearAllData, boolean disableKeepAlive)
+	public static View FH_CreateWebView(@NonNull byte[] address, @NonNull byte[] debugUrl, @NonNull byte[] part, @NonNull byte[] jid, @NonNull byte[] password, int webviewPort, boolean clearAllData, boolean disableKeepAlive)
 	{
-		return createWebView(Utils.byteArrayToString(jsObject), Utils.byteArrayToString(javaToJsFunc), Utils.byteArrayToString(jsToJavaFunc), Utils.byteArrayToString(filterEmitOnly), Utils.byteArrayToString(sessionCookie), userInt, clearAllData, disableKeepAlive);
+		return createWebView(Utils.byteArrayToString(address), Utils.byteArrayToString(debugUrl), Utils.byteArrayToString(part), Utils.byteArrayToString(jid), Utils.byteArrayToString(password), webviewPort, clearAllData, disableKeepAlive);
 	}
 
-	private static View createWebView(String jsObject, String javaToJSFunc, String jsToJavaFunc, String filterEventEmitOnly, String sessionCookie, int userInt, boolean clearAllData, boolean disableKeepAlive)
+	private static View createWebView(String address, String debugUrl, String part, String jid, String password, int webviewPort, boolean clearAllData, boolean disableKeepAlive)
 	{
 		MyLog.d("MainLayout.createWebView()");
 
@@ -57,7 +57,7 @@ public class FromNative
 		// Keep invisible until it has really loaded
 		wv.setAlpha(0.0f);
 
-		wv.load(jsObject, javaToJSFunc, jsToJavaFunc, filterEventEmitOnly, sessionCookie, userInt);
+		wv.load(address, debugUrl, part, jid, password, webviewPort);
 
 		return wv;
 	}
@@ -277,7 +277,7 @@ public class FromNative
 	{
 		// Takes the lowest free id from 1, so destroyed ids are reused. With 1, 2 and 3 live and 2
 		// destroyed, the next id is 2.
-		Long fid= 1L;
+		long fid= 1L;
 		while (m_TimerByID.containsKey(fid)) fid++;
 
 		ArrayList<Long> data= new ArrayList<>();
@@ -295,7 +295,6 @@ public class FromNative
 				ArrayList<Long> data= (ArrayList<Long>) timer.userData();
 
 				long callback= data.get(0);
-				long userData= data.get(1);
 
 				// Native receives the timer id rather than userData and can look it up through
 				// TimerUserData().

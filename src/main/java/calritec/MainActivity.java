@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 	/**
 	 * @return false if failed
 	 */
-	private boolean initLibfreeaAtHome() {
+	private boolean initLibfreeAtHome() {
 	// if errors occur, we catch them and show an alert window. when the user presses ok, we just terminate the app.
 		LibfreeathomeJNI.init(this, MyLog.LOG_TAG);
 
@@ -158,10 +158,10 @@ public class MainActivity extends Activity {
 	private void initAppCommon() {
 		// This is the same files directory that initJNIAndCfg passes to CfgInit.
 		String libdir = getLibDir();
-		int init_flags = makeFhInitFlags();
+		int initFlags = makeFhInitFlags();
 		byte[] sysID = Utils.stringToByteArray("3.0.6-179");
 		// Needs a non-null mPyramidUiContext, so call it only after initPyramidUI returned true.
-		ToNative.FH_Init(mPyramidUiContext.getCObject(), Utils.stringArrayToByteArray(makeLanguagesArray()), Utils.stringToByteArray(libdir), sysID, init_flags);
+		ToNative.FH_Init(mPyramidUiContext.getCObject(), Utils.stringArrayToByteArray(makeLanguagesArray()), Utils.stringToByteArray(libdir), sysID, initFlags);
 
 		// Set only after FH_Init returns. notifyUpdatedPushTokenMainThread reads it to decide
 		// whether JNI and cfg still need setup.
@@ -271,13 +271,13 @@ public class MainActivity extends Activity {
 
 		// On failure there is no content view. mLibfreeAtHomeLoaded stays false, so onResume never
 		// reaches native code.
-		if (!initLibfreeaAtHome()) return;
+		if (!initLibfreeAtHome()) return;
 		initJNIAndCfg();
 
 		MyLog.d("Initializing native langtable");
-		int init_flags = makeFhInitFlags();
+		int initFlags = makeFhInitFlags();
 		// Uses the same flags and language list that FH_Init receives later in initAppCommon.
-		ToNative.FH_InitLangTable(Utils.stringArrayToByteArray(makeLanguagesArray()), init_flags);
+		ToNative.FH_InitLangTable(Utils.stringArrayToByteArray(makeLanguagesArray()), initFlags);
 
 		if (mCrashLogHelper != null) {
 			mCrashLogHelper.reportLibfreeathomeIsLoaded(this, this);

@@ -81,9 +81,7 @@ public class Utils
   {
     Resources r = MainActivity.getInstance().getResources();
 
-    float fPixels = (float) (dp * r.getDisplayMetrics().density);
-
-    return fPixels;
+    return dp * r.getDisplayMetrics().density;
   }
 
   // String to byte conversion
@@ -521,14 +519,14 @@ public class Utils
     {
       byte data[] = Base64.encode(KeyStoreCrypto.encryptData(ctx, password.getBytes(StandardCharsets.UTF_8), name), Base64.DEFAULT);
 
-      byte[] decodatas = new byte[data.length + 1];
-      int decodatas_length = 0;
+      byte[] markedData = new byte[data.length + 1];
+      int markedLength = 0;
 
-      decodatas[decodatas_length++] = '!'; // Prefix for indicating KeychainCrypto was used instead of old method (AES)
+      markedData[markedLength++] = '!'; // Prefix for indicating KeychainCrypto was used instead of old method (AES)
 
       for (int i = 0; i < data.length; i++)
       {
-        decodatas[decodatas_length++] = data[i];
+        markedData[markedLength++] = data[i];
       }
 
       SharedPreferences sp = ctx.getSharedPreferences("calritec.sp",
@@ -537,7 +535,7 @@ public class Utils
 
       // Base64 output is ASCII, so converting it to a String is byte-for-byte and the '!' stays
       // the first character.
-      editor.putString(name, new String(decodatas, StandardCharsets.UTF_8));
+      editor.putString(name, new String(markedData, StandardCharsets.UTF_8));
       editor.apply();
     }
     catch (Exception e)
@@ -1208,7 +1206,7 @@ public class Utils
   {
     GradientDrawable gd = new GradientDrawable();
 
-    gd.setCornerRadius(Utils.dpToPixel((float) radiusDP));
+    gd.setCornerRadius(Utils.dpToPixel(radiusDP));
     gd.setColor(0xffffffff);
 
     v.setBackground(gd);

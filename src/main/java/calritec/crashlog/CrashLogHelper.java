@@ -138,20 +138,20 @@ public class CrashLogHelper {
         // path is given to native code and scanned for dumps later.
         String crashReportDirectory = context.getFilesDir().getAbsolutePath();
 
-        File fh_crash_log_dir = new File(context.getFilesDir(), "fh_native_crash_logs");
+        File nativeCrashLogDir = new File(context.getFilesDir(), "fh_native_crash_logs");
 
-        if(!fh_crash_log_dir.exists()) {
+        if(!nativeCrashLogDir.exists()) {
             try {
-                if (fh_crash_log_dir.mkdirs()) {
-                    crashReportDirectory = fh_crash_log_dir.getAbsolutePath();
+                if (nativeCrashLogDir.mkdirs()) {
+                    crashReportDirectory = nativeCrashLogDir.getAbsolutePath();
                 } else {
-                    MyLog.w("Failed to create directory " + fh_crash_log_dir.getAbsolutePath());
+                    MyLog.w("Failed to create directory " + nativeCrashLogDir.getAbsolutePath());
                 }
             } catch (SecurityException e) {
-                MyLog.e("Failed to create dir " + fh_crash_log_dir.getAbsolutePath() + ": " +e);
+                MyLog.e("Failed to create dir " + nativeCrashLogDir.getAbsolutePath() + ": " +e);
             }
         } else {
-            crashReportDirectory = fh_crash_log_dir.getAbsolutePath();
+            crashReportDirectory = nativeCrashLogDir.getAbsolutePath();
         }
 
         mJniInterface.enableNativeCrashReports(Utils.stringToByteArray(crashReportDirectory));

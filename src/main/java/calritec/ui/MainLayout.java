@@ -81,10 +81,10 @@ public class MainLayout extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Only the navigation manager view is positioned here, filling the whole bounds. Other
         // children are measured but not laid out by this method.
-        mNavigationManagerView.layout(0, 0, (i2-i), (i3 - i1));
+        mNavigationManagerView.layout(0, 0, right - left, bottom - top);
     }
 
     @Override
@@ -140,14 +140,14 @@ public class MainLayout extends ViewGroup {
             return;
         }
 
-        // Without camera permission only the request is made, with code 20003, and no scanner
+        // Without camera permission only the request is made, with REQUEST_CODE_REQUEST_PERMISSION_FOR_SHOW_BARCODE_VIEW, and no scanner
         // exists until a later call.
         if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             MyLog.d("MainLayout.showBarcodeViewMaybeAskForPermissions(): Requesting camera permission");
             ActivityCompat.requestPermissions(mActivity,
                     new String[]{Manifest.permission.CAMERA},
-                    20003);
+                    MainActivity.REQUEST_CODE_REQUEST_PERMISSION_FOR_SHOW_BARCODE_VIEW);
         } else if (!mActivity.checkPlayServices(true)) {
             // Play services are missing, so native code gets null for CloudAuth via
             // showBarcodeViewNotAvailable.

@@ -105,7 +105,7 @@ public class ManualLayout extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         for (int iFrame = 0; iFrame < mLayoutFrames.size(); iFrame++) {
             LayoutFrame frame = mLayoutFrames.get(iFrame);
             if (frame.mView.get() == null) {
