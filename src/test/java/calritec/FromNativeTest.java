@@ -42,7 +42,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import standin.AndroidKeyStoreProvider;
 
-/** J8 core services, J9 debug tools, J13 network changes, called as the core calls them. */
+/** Core services, debug tools and network changes, called as the core calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class FromNativeTest extends AppTest {
     private MainActivity activity;
@@ -56,7 +56,7 @@ public class FromNativeTest extends AppTest {
         markLog();
     }
 
-    private static byte[] b(String s) {
+    private static byte[] utf8(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
@@ -84,15 +84,15 @@ public class FromNativeTest extends AppTest {
 
     @Test
     public void keychainPasswordsRoundTripAndTamperedOnesReadEmpty() {
-        FromNative.FHKeyChain_StorePassword(b("cloud"), b("s3cret ä"));
-        assertEquals("s3cret ä", new String(FromNative.FHKeyChain_ReadPassword(b("cloud")), StandardCharsets.UTF_8));
+        FromNative.FHKeyChain_StorePassword(utf8("cloud"), utf8("s3cret ä"));
+        assertEquals("s3cret ä", new String(FromNative.FHKeyChain_ReadPassword(utf8("cloud")), StandardCharsets.UTF_8));
         String stored = app.getSharedPreferences("calritec.sp", 0).getString("cloud", "");
         assertTrue(stored.startsWith("!"));
         byte[] raw = Base64.decode(stored.substring(1), Base64.DEFAULT);
         raw[raw.length - 1] ^= 1;
         app.getSharedPreferences("calritec.sp", 0).edit().putString("cloud", "!" + Base64.encodeToString(raw, Base64.DEFAULT)).commit();
-        assertEquals(0, FromNative.FHKeyChain_ReadPassword(b("cloud")).length);
-        FromNative.FHKeyChain_RemovePassword(b("cloud"));
+        assertEquals(0, FromNative.FHKeyChain_ReadPassword(utf8("cloud")).length);
+        FromNative.FHKeyChain_RemovePassword(utf8("cloud"));
         assertFalse(app.getSharedPreferences("calritec.sp", 0).contains("cloud"));
     }
 
@@ -102,24 +102,24 @@ public class FromNativeTest extends AppTest {
         byte[] iv = ReflectionHelpers.callStaticMethod(Utils.class, "getCryptoIV");
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5PADDING");
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        String old = Base64.encodeToString(c.doFinal(b("legacy pw")), Base64.DEFAULT);
+        String old = Base64.encodeToString(c.doFinal(utf8("legacy pw")), Base64.DEFAULT);
         app.getSharedPreferences("calritec.sp", 0).edit().putString("local", old).commit();
-        assertEquals("legacy pw", new String(FromNative.FHKeyChain_ReadPassword(b("local")), StandardCharsets.UTF_8));
+        assertEquals("legacy pw", new String(FromNative.FHKeyChain_ReadPassword(utf8("local")), StandardCharsets.UTF_8));
     }
 
     @Test
     public void passwordSealedWithAShortDeviceIdBelowApi23StillReads() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "774d56d682e549c");
-        byte[] key = java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest(b("774d56d682e549c")), 16);
+        byte[] key = java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest(utf8("774d56d682e549c")), 16);
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-        byte[] sealed = c.doFinal(b("old phone pw"));
+        byte[] sealed = c.doFinal(utf8("old phone pw"));
         byte[] blob = new byte[2 + c.getIV().length + sealed.length];
         blob[1] = (byte) c.getIV().length;
         System.arraycopy(c.getIV(), 0, blob, 2, blob[1]);
         System.arraycopy(sealed, 0, blob, 2 + blob[1], sealed.length);
         app.getSharedPreferences("calritec.sp", 0).edit().putString("cloud", "!" + Base64.encodeToString(blob, Base64.DEFAULT)).commit();
-        assertEquals("old phone pw", new String(FromNative.FHKeyChain_ReadPassword(b("cloud")), StandardCharsets.UTF_8));
+        assertEquals("old phone pw", new String(FromNative.FHKeyChain_ReadPassword(utf8("cloud")), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -128,7 +128,7 @@ public class FromNativeTest extends AppTest {
         assertEquals("9774d56d682e549c", new String(FromNative.App_DeviceUUID()));
         assertEquals("3/5/24", new String(FromNative.App_FormatDateLocalized(2024, 3, 5)));
 
-        FromNative.App_OpenURL(b("https://example.com/help"));
+        FromNative.App_OpenURL(utf8("https://example.com/help"));
         Intent browser = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://example.com/help"), browser.getData());
@@ -136,10 +136,10 @@ public class FromNativeTest extends AppTest {
         File dir = new File(app.getFilesDir(), "cache-dir");
         new File(dir, "sub").mkdirs();
         new File(dir, "sub/file").createNewFile();
-        FromNative.App_DeleteDirRecursive(b(dir.getPath()), false);
+        FromNative.App_DeleteDirRecursive(utf8(dir.getPath()), false);
         assertTrue(dir.isDirectory());
         assertEquals(0, dir.list().length);
-        FromNative.App_DeleteDirRecursive(b(dir.getPath()), true);
+        FromNative.App_DeleteDirRecursive(utf8(dir.getPath()), true);
         assertFalse(dir.exists());
 
         FromNative.App_AcquireMulticastLock();

@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch;
 
 import standin.PlayStore;
 
-/** J16: the voice-control purchase, as the core uses InAppBilling, against the store stand-in. */
+/** The voice-control purchase, as the core uses InAppBilling, against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppBillingTest extends AppTest {
     private MainActivity activity;

@@ -29,7 +29,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J2 lifecycle, J3 launch parameters, J4 permissions. */
+/** Lifecycle, launch parameters and permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLifecycleTest extends AppTest {
     private static final String LOCATION_TEXT = "Geofencing needs access to your location";

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** J5: push messages and tokens delivered to the service as Firebase delivers them. */
+/** Push messages and tokens delivered to the service as Firebase delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMessagingTest extends AppTest {
     private NotificationManager nm;

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
-/** J10: crash logging through ACRA, set up by the app's start. */
+/** Crash logging through ACRA, set up by the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest extends AppTest {
     private final Thread.UncaughtExceptionHandler mHandler = Thread.getDefaultUncaughtExceptionHandler();

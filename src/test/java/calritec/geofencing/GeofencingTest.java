@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J15: geofencing from its starts: boot, the job and the service's intents. */
+/** Geofencing from its starts: boot, the job and the service's intents. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingTest extends AppTest {
     private static final String SYSAP = "{\"name\": \"Home\", \"locations\": ["

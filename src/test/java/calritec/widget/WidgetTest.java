@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J14: the home-screen widget, driven by the home screen's broadcasts. */
+/** The home-screen widget, driven by the home screen's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends AppTest {
     private static final String SYSAP = "{\"name\": \"Home\", \"favorites\": ["

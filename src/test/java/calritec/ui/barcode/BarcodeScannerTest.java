@@ -35,7 +35,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** J6: barcode scanning, asked for by the core, with the camera stand-in's image. */
+/** Barcode scanning, asked for by the core, with the camera stand-in's image. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScannerTest extends AppTest {
     private static final String CODE = "ABCDE-FGHIJ-KLMNO-PQRST-U";

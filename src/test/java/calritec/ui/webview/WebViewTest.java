@@ -28,20 +28,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** J7: the web frontend, created and driven as the core and the page drive it. */
+/** The web frontend, created and driven as the core and the page drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest extends AppTest {
     private ActivityController<MainActivity> controller;
 
-    private static byte[] b(String s) {
+    private static byte[] utf8(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
     private WebView create(String settings, boolean clear) throws Exception {
         setUpApp(settings, "{}");
         controller = start(null);
-        WebView wv = (WebView) FromNative.FH_CreateWebView(b("sysap.local"), b("http://frontend.example:8000/dev"), b("part-1"),
-                b("user@example.com"), b("pa\"ss"), 8080, clear, false);
+        WebView wv = (WebView) FromNative.FH_CreateWebView(utf8("sysap.local"), utf8("http://frontend.example:8000/dev"), utf8("part-1"),
+                utf8("user@example.com"), utf8("pa\"ss"), 8080, clear, false);
         markLog();
         return wv;
     }
@@ -80,7 +80,7 @@ public class WebViewTest extends AppTest {
 
         idleFor(50);
         assertEquals("window.logindata.version=\"3.0.6.179\"\n", shadow(wv).getLastEvaluatedJavascript());
-        FromNative.FH_WebViewExecJS(wv, b("probe();"));
+        FromNative.FH_WebViewExecJS(wv, utf8("probe();"));
         idleFor(50);
         assertTrue(shadow(wv).getLastEvaluatedJavascript().startsWith("window.logindata.version"));
 
@@ -89,10 +89,10 @@ public class WebViewTest extends AppTest {
         answer(wv, "\"2.1.0\"");
         assertEquals("WebViewDidFinishLoading()\n", log());
         idleFor(50);
-        FromNative.FH_WebViewExecJS(wv, b("probe();"));
+        FromNative.FH_WebViewExecJS(wv, utf8("probe();"));
         idleFor(150);
         assertEquals("probe();", shadow(wv).getLastEvaluatedJavascript());
-        FromNative.UI_AddMenuItemToWebView(wv, b("settings"), b("Settings"), b("img_13_003_info"), b("main"), 3);
+        FromNative.UI_AddMenuItemToWebView(wv, utf8("settings"), utf8("Settings"), utf8("img_13_003_info"), utf8("main"), 3);
         assertEquals("feedMenu({id:\"settings\", text:\"Settings\", section:\"main\", icon:\"13/003\", position:\"3\"});",
                 shadow(wv).getLastEvaluatedJavascript());
     }
@@ -112,10 +112,10 @@ public class WebViewTest extends AppTest {
         WebView wv = create("{\"GeoFencingEnabled\": false}", false);
         link(wv, "appcb://hideSplashScreen");
         answer(wv, "\"1.9.3\"");
-        FromNative.FH_WebViewExecJS(wv, b("probe();"));
-        FromNative.UI_AddMenuItemToWebView(wv, b("x"), b("X"), b("img_13_003_info"), b("main"), 1);
-        FromNative.UI_AddMenuItemToWebView(null, b("x"), b("X"), b("img_13_003_info"), b("main"), 1);
-        FromNative.UI_AddMenuItemToWebView(new View(app), b("x"), b("X"), b("img_13_003_info"), b("main"), 1);
+        FromNative.FH_WebViewExecJS(wv, utf8("probe();"));
+        FromNative.UI_AddMenuItemToWebView(wv, utf8("x"), utf8("X"), utf8("img_13_003_info"), utf8("main"), 1);
+        FromNative.UI_AddMenuItemToWebView(null, utf8("x"), utf8("X"), utf8("img_13_003_info"), utf8("main"), 1);
+        FromNative.UI_AddMenuItemToWebView(new View(app), utf8("x"), utf8("X"), utf8("img_13_003_info"), utf8("main"), 1);
         assertEquals("probe();", shadow(wv).getLastEvaluatedJavascript());
         assertEquals("", log());
     }
@@ -142,7 +142,7 @@ public class WebViewTest extends AppTest {
     @Test
     public void reportBugMailsTheDecodedTrace() throws Exception {
         WebView wv = create("{\"GeoFencingEnabled\": false}", false);
-        String trace = Uri.encode(Base64.encodeToString(b("stack ä"), Base64.NO_WRAP));
+        String trace = Uri.encode(Base64.encodeToString(utf8("stack ä"), Base64.NO_WRAP));
         link(wv, "appcb://reportBug?description=d&trace=" + trace);
         assertNull(Shadows.shadowOf(controller.get()).getNextStartedActivity());
         link(wv, "appcb://reportBug?subject=Crash%20report&description=what%20happened&trace=" + trace);
