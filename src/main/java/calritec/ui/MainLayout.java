@@ -140,8 +140,9 @@ public class MainLayout extends ViewGroup {
             return;
         }
 
-        // Without camera permission only the request is made, with REQUEST_CODE_REQUEST_PERMISSION_FOR_SHOW_BARCODE_VIEW, and no scanner
-        // exists until a later call.
+        // Without camera permission only the request is made, with
+        // REQUEST_CODE_REQUEST_PERMISSION_FOR_SHOW_BARCODE_VIEW, and no scanner exists until a later
+        // call.
         if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             MyLog.d("MainLayout.showBarcodeViewMaybeAskForPermissions(): Requesting camera permission");

@@ -638,7 +638,7 @@ public class FHAppWidgetService extends Service implements NetworkChangeReceiver
    */
   @Override
   public void onConnectivityUpdated(NetworkChangeReceiver.ConnectivityInfo connectivityInfo) {
-    // Kept for the comparison that runs when connection state 6 arrives.
+    // Kept for the comparison that runs when the error state arrives.
     mLastConnectivityInfo = connectivityInfo;
     CalritecJNI.setConnectivityInfo(
         mController,
